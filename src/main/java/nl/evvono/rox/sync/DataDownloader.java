@@ -1,0 +1,6 @@
+package nl.evvono.rox.sync;
+
+/**
+ * Declares no fields or methods.
+ */
+class DataDownloader {}
