@@ -22,7 +22,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 public class Backend {
 
-    private static final String ENDPOINT = "https://api.backend.example/api/v1";
+    private static final String ENDPOINT = System.getProperty("rox.endpoint", "https://api.backend.example/api/v1");
     private static final int CACHE_SIZE = 1024 * 1024 * 4;
     private static final int TIMEOUT_SEC = 60;
     private static final String CACHE_NAME = "api-cache";

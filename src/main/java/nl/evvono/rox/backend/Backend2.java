@@ -55,7 +55,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class Backend2 {
 
-    private static final String ENDPOINT = "https://api.backend.example/api/v1";
+    private static final String ENDPOINT = System.getProperty("rox.endpoint", "https://api.backend.example/api/v1");
     private static final int CACHE_SIZE = 1024 * 1024 * 4;
     private static final int TIMEOUT_SEC = 60;
     private static final String CACHE_NAME = "api-cache";
