@@ -1,0 +1,126 @@
+package nl.evvono.rox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+
+import backend.BackendServer;
+
+import io.realm.Realm;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import nl.evvono.rox.model.SyncStatus;
+import nl.evvono.rox.sync.SyncService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Base of the app's tests: the backend stand-in runs on 127.0.0.1 and the app reaches it through
+ * its rox.endpoint setting; each test starts with the stand-in's data file and an empty store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String EMAIL = "jan@example.nl";
+    static final BackendServer SERVER = startServer();
+
+    private static BackendServer startServer() {
+        try {
+            BackendServer server = new BackendServer(0);
+            System.setProperty("rox.endpoint", server.endpoint());
+            return server;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void resetBackend() throws IOException {
+        SERVER.reset();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The state LoginActivity leaves behind: the account with its token, the upgrade flag and a
+     * fresh SyncStatus.
+     */
+    static Account logIn() {
+        Account account = new Account(EMAIL, context().getString(R.string.sync_account_type));
+        AccountManager.get(context()).addAccountExplicitly(account, SERVER.token(EMAIL), null);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("0_6_upgrade", true).apply();
+        SyncStatus.createNew();
+        return account;
+    }
+
+    /**
+     * Does the sync framework's part: binds the sync service and starts a sync through its
+     * binder, then waits for it to finish and runs what it posted to the main thread.
+     */
+    static void sync() throws Exception {
+        Account account = AccountManager.get(context()).getAccountsByType(context().getString(R.string.sync_account_type))[0];
+        Intent intent = new Intent("android.content.SyncAdapter").setClass(context(), SyncService.class);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent));
+        CountDownLatch done = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                done.countDown();
+            }
+        }, context().getString(R.string.content_authority), account, new Bundle());
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("The sync did not finish");
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Logs in and downloads the backend's data, as the first sync after a login does.
+     */
+    static Account logInAndSync() throws Exception {
+        Account account = logIn();
+        sync();
+        return account;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T nextActivity(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("Expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}

@@ -1,0 +1,18 @@
+package nl.evvono.rox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void launcherSendsAUserWithoutAccountToLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        nextActivity(main, LoginActivity.class);
+        assertTrue(main.isFinishing());
+    }
+}
