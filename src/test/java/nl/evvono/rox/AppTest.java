@@ -107,6 +107,20 @@ public abstract class AppTest {
     }
 
     /**
+     * Runs the main thread's work until the condition holds, for answers that arrive from the
+     * backend on other threads.
+     */
+    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Timed out");
+        }
+    }
+
+    /**
      * Logs in and downloads the backend's data, as the first sync after a login does.
      */
     static Account logInAndSync() throws Exception {
