@@ -22,6 +22,9 @@ import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import nl.evvono.rox.model.DayReportCheckIn;
 import nl.evvono.rox.model.LocalDayReportItem;
@@ -149,8 +152,10 @@ public class ProjectTest extends AppTest {
                 + "{\"question_id\":605,\"question_answer_text\":\"0612345678\"},"
                 + "{\"question_id\":601,\"question_answer_id\":702},"
                 + "{\"question_id\":603,\"question_answer_collection\":[{\"question_answer_id\":711},{\"question_answer_id\":713}]}]", answers.toString());
-        assertEquals("image", SERVER.received("images").get(0).getAsJsonObject().get("part").getAsString());
-        assertEquals("signature", SERVER.received("images").get(1).getAsJsonObject().get("part").getAsString());
+        List<String> parts = new ArrayList<>();
+        SERVER.received("images").forEach(upload -> parts.add(upload.getAsJsonObject().get("part").getAsString()));
+        Collections.sort(parts);
+        assertEquals("[image, signature]", parts.toString());
         assertTrue(SERVER.report(1).getAsJsonArray("dayreport-items").get(0).getAsJsonObject().get("questionnaire_submitted").getAsBoolean());
     }
 }
