@@ -41,13 +41,20 @@ public class BackendServer {
     private static final ZoneId ZONE = ZoneId.of("Europe/Amsterdam");
     private static final DateTimeFormatter DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z");
 
-    private final HttpServer mServer;
+    private HttpServer mServer;
     private final Map<String, String> mTokens = new HashMap<>();
     private JsonObject mData;
     private int mNextExpenseId;
 
     public BackendServer(int port) throws IOException {
         reset();
+        start(port);
+    }
+
+    /**
+     * Listens again, on the given port (0 for any free one).
+     */
+    public void start(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/api/v1/", this::handle);
@@ -63,7 +70,11 @@ public class BackendServer {
      * The value for the app's rox.endpoint setting.
      */
     public String endpoint() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/api/v1";
+        return "http://127.0.0.1:" + port() + "/api/v1";
+    }
+
+    public int port() {
+        return mServer.getAddress().getPort();
     }
 
     public void stop() {
@@ -124,6 +135,10 @@ public class BackendServer {
         if (path.equals("/account/token") && method.equals("POST")) {
             for (JsonElement account : mData.getAsJsonArray("accounts")) {
                 JsonObject a = account.getAsJsonObject();
+                if (a.get("email").getAsString().equals(query.get("email")) && a.has("blocked")) {
+                    send(exchange, 403, null);
+                    return;
+                }
                 if (a.get("email").getAsString().equals(query.get("email")) && a.get("password").getAsString().equals(query.get("pass"))) {
                     JsonObject token = new JsonObject();
                     token.addProperty("token", token(query.get("email")));

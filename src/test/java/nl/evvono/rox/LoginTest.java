@@ -65,4 +65,22 @@ public class LoginTest extends AppTest {
         waitUntil(() -> hint().toString().equals(mActivity.getString(R.string.log_in_error_401)));
         assertEquals(0, AccountManager.get(context()).getAccounts().length);
     }
+
+    @Test
+    public void anotherStatusAndNoServerShowTheirOwnTexts() throws Exception {
+        mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        logInWith("kees@example.nl", "welkom02");
+        waitUntil(() -> hint().toString().equals("Inloggen mislukt (fout 403)"));
+
+        int port = SERVER.port();
+        SERVER.stop();
+        try {
+            logInWith(EMAIL, "geheim123");
+            waitUntil(() -> hint().toString().equals(mActivity.getString(R.string.log_in_error_no_network)));
+        } finally {
+            SERVER.start(port);
+        }
+        assertEquals(0, AccountManager.get(context()).getAccounts().length);
+    }
 }

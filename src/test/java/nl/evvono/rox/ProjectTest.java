@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,10 +31,12 @@ import java.util.List;
 import nl.evvono.rox.model.DayReportCheckIn;
 import nl.evvono.rox.model.LocalDayReportItem;
 import nl.evvono.rox.model.LocationCheckIn;
+import nl.evvono.rox.model.QuestionnaireState;
 
 import io.realm.Realm;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,5 +161,28 @@ public class ProjectTest extends AppTest {
         Collections.sort(parts);
         assertEquals("[image, signature]", parts.toString());
         assertTrue(SERVER.report(1).getAsJsonArray("dayreport-items").get(0).getAsJsonObject().get("questionnaire_submitted").getAsBoolean());
+    }
+
+    @Test
+    public void aCameraPhotoIsAddedToTheProject() throws Exception {
+        logInAndSync();
+        DayReportCheckIn.create(today(), 1000);
+        LocationCheckIn.create(location(21), 1010, 0, 0);
+        ProjectActivity.launch(host(), 101);
+        mScreen = start(ProjectActivity.class, nextIntent());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        RecyclerView photos = mScreen.findViewById(R.id.photo_recycler_view);
+        rows(photos);
+        photos.getChildAt(0).findViewById(R.id.image).performClick();
+        pickDialogItem(0);
+        Intent camera = shadowOf(mScreen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(mScreen).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+
+        assertEquals(List.of(output.toString()), QuestionnaireState.get(101).getImages());
+        assertEquals(2, rows(photos).size());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+
 import io.realm.Realm;
 
 import nl.evvono.rox.model.DayReportCheckIn;
@@ -42,6 +44,9 @@ public class SyncTest extends AppTest {
         SyncStatus status = realm().where(SyncStatus.class).findFirst();
         assertNotNull(status.getLastSync());
         assertFalse(status.isInProgress());
+        NotificationManager notifications = context().getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("rox_sync_status"));
+        assertEquals(0, notifications.getActiveNotifications().length);
 
         DayReportCheckIn.create(today, 1234);
         TimeDeclaration.create(102, 45, "Extra inspectie");
