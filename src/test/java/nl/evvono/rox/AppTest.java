@@ -24,6 +24,8 @@ import android.preference.PreferenceManager;
 
 import backend.BackendServer;
 
+import io.realm.Realm;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,10 @@ public abstract class AppTest {
     @Before
     public void resetBackend() throws IOException {
         SERVER.reset();
+    }
+
+    static Realm realm() {
+        return Realm.getDefaultInstance();
     }
 
     static Context context() {

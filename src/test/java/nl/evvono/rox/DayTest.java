@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.realm.Realm;
 
-import java.util.Date;
 
 import nl.evvono.rox.fragments.TodayFragment;
 import nl.evvono.rox.model.DayReportCheckIn;

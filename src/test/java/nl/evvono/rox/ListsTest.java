@@ -1,7 +1,6 @@
 package nl.evvono.rox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
 import android.text.Spanned;

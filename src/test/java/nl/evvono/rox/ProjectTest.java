@@ -66,6 +66,17 @@ public class ProjectTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /**
+     * The first project of today's first location, once the day is started and the location
+     * checked in.
+     */
+    static ProjectActivity openProjectAtCheckedInLocation() {
+        DayReportCheckIn.create(today(), 1000);
+        LocationCheckIn.create(location(21), 1010, 0, 0);
+        ProjectActivity.launch(host(), 101);
+        return start(ProjectActivity.class, nextIntent());
+    }
+
     static File photo() throws Exception {
         File file = File.createTempFile("bon", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -103,10 +114,7 @@ public class ProjectTest extends AppTest {
     @Test
     public void projectIsAnsweredPhotographedSignedCheckedOutAndUploaded() throws Exception {
         logInAndSync();
-        DayReportCheckIn.create(today(), 1000);
-        LocationCheckIn.create(location(21), 1010, 0, 0);
-        ProjectActivity.launch(host(), 101);
-        mScreen = start(ProjectActivity.class, nextIntent());
+        mScreen = openProjectAtCheckedInLocation();
 
         assertEquals("Meterkast vervangen", text(mScreen, R.id.project_name));
         assertEquals("Vervang de meterkast in de hal", text(mScreen, R.id.project_task));
@@ -166,10 +174,7 @@ public class ProjectTest extends AppTest {
     @Test
     public void aCameraPhotoIsAddedToTheProject() throws Exception {
         logInAndSync();
-        DayReportCheckIn.create(today(), 1000);
-        LocationCheckIn.create(location(21), 1010, 0, 0);
-        ProjectActivity.launch(host(), 101);
-        mScreen = start(ProjectActivity.class, nextIntent());
+        mScreen = openProjectAtCheckedInLocation();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         RecyclerView photos = mScreen.findViewById(R.id.photo_recycler_view);

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import io.realm.Realm;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -30,10 +29,6 @@ import org.junit.Test;
  * The rules the jobs rest on.
  */
 public class RulesTest extends AppTest {
-
-    private static Realm realm() {
-        return Realm.getDefaultInstance();
-    }
 
     @Test
     public void odometerMinimumsAreTheHighestReadingsOfTheDay() throws Exception {
@@ -90,10 +85,7 @@ public class RulesTest extends AppTest {
         state.setAnswer(remark, "");
         assertFalse(state.isAnswered(remark));
 
-        DayReportCheckIn.create(today(), 1000);
-        LocationCheckIn.create(location(21), 1010, 0, 0);
-        ProjectActivity.launch(host(), 101);
-        ProjectActivity screen = start(ProjectActivity.class, nextIntent());
+        ProjectActivity screen = ProjectTest.openProjectAtCheckedInLocation();
         RecyclerView questions = screen.findViewById(R.id.recycler_view);
         assertEquals(9, rows(questions).size());
         clickRow(questions, 0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 
-import io.realm.Realm;
 
 import nl.evvono.rox.model.DayReportCheckIn;
 import nl.evvono.rox.model.LocalDayReport;
@@ -20,10 +19,6 @@ import nl.evvono.rox.model.TimeDeclaration;
 import org.junit.Test;
 
 public class SyncTest extends AppTest {
-
-    private static Realm realm() {
-        return Realm.getDefaultInstance();
-    }
 
     @Test
     public void syncDownloadsTheAccountsDataAndUploadsWhatIsPending() throws Exception {
