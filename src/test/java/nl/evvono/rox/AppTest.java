@@ -200,6 +200,15 @@ public abstract class AppTest {
     }
 
     /**
+     * Starts the app as the launcher does: the activity the manifest names for MAIN/LAUNCHER.
+     */
+    static Activity launchApp() throws ClassNotFoundException {
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, launcher).setup().get();
+    }
+
+    /**
      * An activity to start screens from, as the app's own screens do.
      */
     static Activity host() {

@@ -2,15 +2,17 @@ package nl.evvono.rox;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 
     @Test
-    public void launcherSendsAUserWithoutAccountToLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void launcherSendsAUserWithoutAccountToLogin() throws Exception {
+        Activity main = launchApp();
 
+        assertTrue(main instanceof MainActivity);
         nextActivity(main, LoginActivity.class);
         assertTrue(main.isFinishing());
     }
