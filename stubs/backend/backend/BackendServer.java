@@ -3,8 +3,8 @@
  * app's backend/Backend.java and backend/Backend2.java call, which can't be had here. Its state
  * comes from stubs/backend/data.json: day reports are dated relative to the day the server starts
  * (day_offset), and every change bumps that report's updated_at so the app downloads it again.
- * It listens on 127.0.0.1 only. Start: BackendServer.main([port]); the app finds it through the
- * system property rox.endpoint (see endpoint()).
+ * It listens on 127.0.0.1 only. Start: BackendServer.main([port], 8080 by default); the app finds
+ * it through the system property rox.endpoint (see endpoint()).
  */
 package backend;
 

@@ -84,7 +84,7 @@ public class Realm {
         beginTransaction();
         try {
             transaction.execute(this);
-        } catch (RuntimeException e) {
+        } catch (Throwable e) {
             WRITE_LOCK.unlock();
             throw e;
         }
