@@ -169,7 +169,8 @@ public class BackendServer {
             JsonElement questionnaire = mData.getAsJsonObject("questionnaires").get(m.group(1));
             send(exchange, item == null ? 404 : 200, questionnaire != null ? questionnaire : new JsonObject());
         } else if ((m = match("/dayreports/(\\d+)/details", path)) != null) {
-            send(exchange, report(Integer.parseInt(m.group(1))) == null ? 404 : 200, report(Integer.parseInt(m.group(1))));
+            JsonObject report = report(Integer.parseInt(m.group(1)));
+            send(exchange, report == null ? 404 : 200, report);
         } else if ((m = match("/dayreports/(\\d+)/(start|stop)", path)) != null) {
             JsonObject report = report(Integer.parseInt(m.group(1)));
             if (report == null) {
