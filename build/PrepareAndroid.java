@@ -80,7 +80,7 @@ public class PrepareAndroid {
                 }
             }
             Path res = unpacked.resolve("res");
-            if (!test && Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            if (!test && Files.isDirectory(res) && hasEntries(res)) {
                 Path compiled = flat.resolve(name + ".flata");
                 if (!Files.exists(compiled)) {
                     run("aapt2", "compile", "--dir", res.toString(), "-o", compiled.toString());
@@ -160,6 +160,12 @@ public class PrepareAndroid {
                 Files.createDirectories(out.getParent());
                 Files.copy(entries, out, StandardCopyOption.REPLACE_EXISTING);
             }
+        }
+    }
+
+    private static boolean hasEntries(Path dir) throws IOException {
+        try (var entries = Files.list(dir)) {
+            return entries.findAny().isPresent();
         }
     }
 
