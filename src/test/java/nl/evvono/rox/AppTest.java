@@ -40,14 +40,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the app's tests: the backend stand-in runs on 127.0.0.1 and the app reaches it through
  * its rox.endpoint setting; each test starts with the stand-in's data file and an empty store.
+ * All tests share one graphics mode, so they share one sandbox and one stand-in (the signature
+ * needs real graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     static final String EMAIL = "jan@example.nl";

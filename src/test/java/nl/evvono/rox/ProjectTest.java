@@ -36,14 +36,12 @@ import nl.evvono.rox.model.QuestionnaireState;
 import io.realm.Realm;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Drawing the signature needs real graphics.
- */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectTest extends AppTest {
 
     private ProjectActivity mScreen;
@@ -71,10 +69,16 @@ public class ProjectTest extends AppTest {
      * checked in.
      */
     static ProjectActivity openProjectAtCheckedInLocation() {
+        ProjectActivity screen = projectAtCheckedInLocation().get();
+        idle();
+        return screen;
+    }
+
+    static ActivityController<ProjectActivity> projectAtCheckedInLocation() {
         DayReportCheckIn.create(today(), 1000);
         LocationCheckIn.create(location(21), 1010, 0, 0);
         ProjectActivity.launch(host(), 101);
-        return start(ProjectActivity.class, nextIntent());
+        return Robolectric.buildActivity(ProjectActivity.class, nextIntent()).setup();
     }
 
     static File photo() throws Exception {
@@ -171,23 +175,43 @@ public class ProjectTest extends AppTest {
         assertTrue(SERVER.report(1).getAsJsonArray("dayreport-items").get(0).getAsJsonObject().get("questionnaire_submitted").getAsBoolean());
     }
 
-    @Test
-    public void aCameraPhotoIsAddedToTheProject() throws Exception {
-        logInAndSync();
-        mScreen = openProjectAtCheckedInLocation();
+    private ShadowActivity.IntentForResult openCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-
         RecyclerView photos = mScreen.findViewById(R.id.photo_recycler_view);
         rows(photos);
         photos.getChildAt(0).findViewById(R.id.image).performClick();
         pickDialogItem(0);
-        Intent camera = shadowOf(mScreen).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        ShadowActivity.IntentForResult camera = shadowOf(mScreen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        return camera;
+    }
+
+    @Test
+    public void aCameraPhotoIsAddedToTheProject() throws Exception {
+        logInAndSync();
+        mScreen = openProjectAtCheckedInLocation();
+
+        Intent camera = openCamera().intent;
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(mScreen).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
 
         assertEquals(List.of(output.toString()), QuestionnaireState.get(101).getImages());
-        assertEquals(2, rows(photos).size());
+        assertEquals(2, rows(mScreen.findViewById(R.id.photo_recycler_view)).size());
+    }
+
+    @Test
+    public void aCameraPhotoStillArrivesWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        logInAndSync();
+        ActivityController<ProjectActivity> controller = projectAtCheckedInLocation();
+        mScreen = controller.get();
+
+        ShadowActivity.IntentForResult camera = openCamera();
+        mScreen = controller.recreate().get();
+        mScreen.getActivityResultRegistry().dispatchResult(camera.requestCode, Activity.RESULT_OK, null);
+        idle();
+
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(List.of(output.toString()), QuestionnaireState.get(101).getImages());
     }
 }
