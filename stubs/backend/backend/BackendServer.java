@@ -133,15 +133,16 @@ public class BackendServer {
         Matcher m;
 
         if (path.equals("/account/token") && method.equals("POST")) {
+            Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
             for (JsonElement account : mData.getAsJsonArray("accounts")) {
                 JsonObject a = account.getAsJsonObject();
-                if (a.get("email").getAsString().equals(query.get("email")) && a.has("blocked")) {
+                if (a.get("email").getAsString().equals(form.get("email")) && a.has("blocked")) {
                     send(exchange, 403, null);
                     return;
                 }
-                if (a.get("email").getAsString().equals(query.get("email")) && a.get("password").getAsString().equals(query.get("pass"))) {
+                if (a.get("email").getAsString().equals(form.get("email")) && a.get("password").getAsString().equals(form.get("pass"))) {
                     JsonObject token = new JsonObject();
-                    token.addProperty("token", token(query.get("email")));
+                    token.addProperty("token", token(form.get("email")));
                     send(exchange, 200, token);
                     return;
                 }

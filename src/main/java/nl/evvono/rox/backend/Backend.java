@@ -3,7 +3,6 @@ package nl.evvono.rox.backend;
 import android.content.Context;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -13,11 +12,10 @@ import nl.evvono.rox.model.LocalDayReport;
 
 import okhttp3.Cache;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 public class Backend {
@@ -80,12 +78,13 @@ public class Backend {
 
     public void login(String email, String password, ResponseHandler<Account> callback)
     {
-        Map<String, String> query = new HashMap<>();
-        query.put("email", email);
-        query.put("pass", password);
+        FormBody form = new FormBody.Builder()
+                .add("email", email)
+                .add("pass", password)
+                .build();
 
-        Request request = prepareRequest("/account/token", query)
-                .post(RequestBody.create(MediaType.get("text/plain"), ""))
+        Request request = prepareRequest("/account/token")
+                .post(form)
                 .build();
 
         executeRequest(request, ResponseParser.withObjectParser(Account.class, callback));

@@ -130,13 +130,18 @@ public class Backend2 {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
-                    handler.onResponse(response);
+                try {
+                    if (response.isSuccessful()) {
+                        handler.onResponse(response);
+                    }
+                    else {
+                        Log.e("NETWORK", "Got invalid status code " + response.code() + "; " +
+                                "Body: " + (response.body() != null ? response.body().string() : "null"));
+                        handler.onResponse(null);
+                    }
                 }
-                else {
-                    Log.e("NETWORK", "Got invalid status code " + response.code() + "; " +
-                            "Body: " + (response.body() != null ? response.body().string() : "null"));
-                    handler.onResponse(null);
+                finally {
+                    response.close();
                 }
             }
         });
@@ -235,8 +240,7 @@ public class Backend2 {
 
         boolean result = true;
 
-        try {
-            Response response = executeRequest(request);
+        try (Response response = executeRequest(request)) {
             if (response.code() == 401) {
                 result = false;
             }
@@ -253,8 +257,8 @@ public class Backend2 {
                 .get()
                 .build();
 
-        try {
-            return parseListResponse(executeRequest(request), RemoteDayReport[].class);
+        try (Response response = executeRequest(request)) {
+            return parseListResponse(response, RemoteDayReport[].class);
         } catch (IOException ex) {
             Log.e("NETWORK", "Got error", ex);
         }

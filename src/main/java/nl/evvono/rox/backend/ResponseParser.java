@@ -52,19 +52,23 @@ class ResponseParser<T, T1> implements Callback {
         if (response.isSuccessful()) {
             ResponseBody body = response.body();
             if (body != null) {
+                T result;
                 try {
-                    T result;
                     if (mResponseObjClass != null) {
                         result = parseObject(body.charStream());
                     }
                     else {
                         result = parseList(body.charStream());
                     }
-                    mResponseHandler.onSuccess(result);
                 }
                 catch (Exception e) {
                     reportError(new IOException(e), response);
+                    return;
                 }
+                finally {
+                    body.close();
+                }
+                mResponseHandler.onSuccess(result);
             }
             else {
                 reportError(new IOException("Received an empty response body"), response);
