@@ -18,6 +18,7 @@ import java.util.Date;
 import nl.evvono.rox.model.DayReportCheckIn;
 import nl.evvono.rox.model.LocalDayReport;
 import nl.evvono.rox.model.LocalDayReportItem;
+import nl.evvono.rox.model.LocalProject;
 import nl.evvono.rox.model.LocalQuestion;
 import nl.evvono.rox.model.LocationCheckIn;
 import nl.evvono.rox.model.QuestionnaireState;
@@ -102,6 +103,7 @@ public class RulesTest extends AppTest {
         logInAndSync();
         LocalDayReport yesterday = realm().where(LocalDayReport.class).equalTo("mId", 2).findFirst();
         LocalDayReport older = realm().where(LocalDayReport.class).equalTo("mId", 3).findFirst();
+        LocalProject renovation = realm().where(LocalProject.class).equalTo("mId", 201).findFirst();
 
         SERVER.report(4).addProperty("account", EMAIL);
         SERVER.report(3).addProperty("account", "piet@example.nl");
@@ -109,11 +111,17 @@ public class RulesTest extends AppTest {
         // Equal timestamps count as up to date; only a newer one is downloaded again.
         SERVER.report(1).addProperty("status", "Gewijzigd");
         SERVER.report(2).addProperty("updated_at", "2099-01-01 10:00:00 +0100");
+        // Yesterday's item moves to another project, which leaves the one it had as it is.
+        SERVER.report(2).getAsJsonArray("dayreport-items").get(0).getAsJsonObject()
+                .add("project", SERVER.report(1).getAsJsonArray("dayreport-items").get(1).getAsJsonObject().get("project"));
         sync();
 
         assertEquals("Gecontroleerd", yesterday.getStatus());
         assertEquals("Gepland", today().getStatus());
         assertFalse(older.isValid());
+        assertEquals("Onderhoud Kade", realm().where(LocalDayReportItem.class).equalTo("mId", 104).findFirst().getProject().getName());
+        assertEquals(201, renovation.getId());
+        assertEquals("Renovatie Stationsweg", renovation.getName());
         assertEquals(3, realm().where(LocalDayReport.class).findAll().size());
         assertTrue(realm().where(LocalDayReport.class).equalTo("mId", 4).findFirst().getLocations().isEmpty());
     }

@@ -13,16 +13,20 @@ public class AnswerState extends RealmObject {
      * Each one sets the question and one form of answer.
      */
     public static AnswerState create(LocalQuestion question, LocalAnswer singleAnswer) {
-        AnswerState ret = Realm.getDefaultInstance().createObject(AnswerState.class);
+        Realm realm = Realm.getDefaultInstance();
+        AnswerState ret = realm.createObject(AnswerState.class);
         ret.mQuestion = question;
         ret.mSingleAnswer = singleAnswer;
+        realm.close();
         return ret;
     }
 
     public static AnswerState create(LocalQuestion question, String textAnswer) {
-        AnswerState ret = Realm.getDefaultInstance().createObject(AnswerState.class);
+        Realm realm = Realm.getDefaultInstance();
+        AnswerState ret = realm.createObject(AnswerState.class);
         ret.mQuestion = question;
         ret.mTextAnswer = textAnswer;
+        realm.close();
         return ret;
     }
 
@@ -30,11 +34,13 @@ public class AnswerState extends RealmObject {
      * A null list leaves the managed list empty rather than null.
      */
     public static AnswerState create(LocalQuestion question, List<LocalAnswer> multiAnswer) {
-        AnswerState ret = Realm.getDefaultInstance().createObject(AnswerState.class);
+        Realm realm = Realm.getDefaultInstance();
+        AnswerState ret = realm.createObject(AnswerState.class);
         ret.mQuestion = question;
         if (multiAnswer != null) {
             ret.mMultiAnswers.addAll(multiAnswer);
         }
+        realm.close();
         return ret;
     }
 

@@ -23,13 +23,15 @@ public class DayReportCheckIn extends RealmObject implements DeletableItem {
         if (report == null) {
             return;
         }
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm defaultRealm = Realm.getDefaultInstance();
+        defaultRealm.executeTransaction(realm -> {
             report.setStartKm(odoMeter);
             DayReportCheckIn toSave = realm.createObject(DayReportCheckIn.class, report.getId());
             toSave.mOdoMeter = odoMeter;
             toSave.mDate = DateTime.now().toDate();
             toSave.mUuid = UUID.randomUUID().toString();
         });
+        defaultRealm.close();
     }
 
     /**

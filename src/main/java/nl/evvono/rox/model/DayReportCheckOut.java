@@ -22,7 +22,8 @@ public class DayReportCheckOut extends RealmObject implements DeletableItem {
         if (report == null) {
             return;
         }
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm defaultRealm = Realm.getDefaultInstance();
+        defaultRealm.executeTransaction(realm -> {
             report.setEndKm(odoMeter);
             DayReportCheckOut toSave = realm.createObject(DayReportCheckOut.class, report.getId());
             toSave.mUuid = UUID.randomUUID().toString();
@@ -32,6 +33,7 @@ public class DayReportCheckOut extends RealmObject implements DeletableItem {
             toSave.mNotes = notes;
             toSave.mDate = DateTime.now().toDate();
         });
+        defaultRealm.close();
     }
 
     /**

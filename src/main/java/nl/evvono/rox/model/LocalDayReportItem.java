@@ -63,13 +63,14 @@ public class LocalDayReportItem extends RealmObject implements LocalEntity<Remot
         mQuestionnaireId = remote.getQuestionnaireId();
         mPictureRequired = remote.isPictureRequired();
 
-        // A null remote project clears the link. Otherwise the project already linked is reused.
-        // If none is linked, one is looked up by id, and it is created with that id if absent. In
-        // every case it is then overwritten from the remote.
+        // A null remote project clears the link. Otherwise the project already linked is reused
+        // when it has the remote's id. If none or another one is linked, one is looked up by id,
+        // and it is created with that id if absent. In every case it is then overwritten from the
+        // remote.
         if (remote.getProject() == null) {
             mProject = null;
         } else {
-            if (mProject == null) {
+            if (mProject == null || mProject.getId() != remote.getProject().getId()) {
                 mProject = getRealm().where(LocalProject.class).equalTo("mId", remote.getProject().getId()).findFirst();
                 if (mProject == null) {
                     mProject = getRealm().createObject(LocalProject.class, remote.getProject().getId());
@@ -115,8 +116,9 @@ public class LocalDayReportItem extends RealmObject implements LocalEntity<Remot
     }
 
     public LocalDayReportLocation getLocation() {
-        // Returns null only when the backlink field itself is null, as on an unmanaged object.
-        return mLocation != null ? mLocation.first() : null;
+        // Returns null when the backlink field itself is null, as on an unmanaged object, or when
+        // no location lists this item.
+        return mLocation != null && !mLocation.isEmpty() ? mLocation.first() : null;
     }
 
     public boolean isCompleted() {
@@ -136,13 +138,15 @@ public class LocalDayReportItem extends RealmObject implements LocalEntity<Remot
      * Answers and images are appended, so a second save adds to those already stored.
      */
     public void save(final QuestionnaireState state, final String signature) {        
-        Realm.getDefaultInstance().executeTransaction(r -> {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
             mCompleted = true;
             mUuid = UUID.randomUUID().toString();
             mAnswers.addAll(state.save(r));
             mImages.addAll(state.getImages());
             mSignature = signature;
         });
+        realm.close();
     }
 
     public RealmList<SurveyItem> getAnswers() {

@@ -24,7 +24,8 @@ public class LocationCheckIn extends RealmObject implements DeletableItem {
      * stored or neither is. The location must be a managed object of the default Realm.
      */
     public static void create(LocalDayReportLocation location, int odoMeter, int rentalKm, int breakTime) {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm defaultRealm = Realm.getDefaultInstance();
+        defaultRealm.executeTransaction(realm -> {
             // A random UUID is the primary key, so repeated check-ins for the same location never
             // collide.
             LocationCheckIn checkIn = realm.createObject(LocationCheckIn.class, UUID.randomUUID().toString());
@@ -41,6 +42,7 @@ public class LocationCheckIn extends RealmObject implements DeletableItem {
             // check-in's own date.
             location.setArrivalTime(new Date());
         });
+        defaultRealm.close();
     }
 
     public int getReportId() {

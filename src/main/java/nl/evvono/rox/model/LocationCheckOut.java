@@ -27,7 +27,8 @@ public class LocationCheckOut extends RealmObject implements DeletableItem {
      * they are stored together or not at all.
      */
     public static void create(LocalDayReportLocation location, int totalMinutesSpent, SparseIntArray minutesPerItemId, String note) {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm defaultRealm = Realm.getDefaultInstance();
+        defaultRealm.executeTransaction(realm -> {
             for (LocalDayReportItem item : location.getDayReportItems()) {
                 // SparseIntArray.get returns 0 for a missing key, so items absent from the map are
                 // set to 0 minutes.
@@ -46,6 +47,7 @@ public class LocationCheckOut extends RealmObject implements DeletableItem {
             checkOut.mItems = location.getDayReportItems();
             checkOut.mNote = note;
         });
+        defaultRealm.close();
     }
 
     public int getReportId() {

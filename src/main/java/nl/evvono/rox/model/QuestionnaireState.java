@@ -33,7 +33,6 @@ public class QuestionnaireState extends RealmObject {
         realm.beginTransaction();
         qs = realm.createObject(QuestionnaireState.class, projectId);
         realm.commitTransaction();
-        realm.close();
         return qs;
     }
 
@@ -129,11 +128,13 @@ public class QuestionnaireState extends RealmObject {
     public void setAnswers(LocalQuestion question, List<LocalAnswer> answers) {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realm1 -> putAnswer(mMultiChoiceAnswers, AnswerState.create(question, answers)));
+        realm.close();
     }
 
     public void setAnswer(LocalQuestion question, LocalAnswer answer) {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realm1 -> putAnswer(mSingleChoiceAnswers, AnswerState.create(question, answer)));
+        realm.close();
     }
 
     public void setAnswer(LocalQuestion question, String answer) {
@@ -142,6 +143,7 @@ public class QuestionnaireState extends RealmObject {
         String finalAnswer = answer;
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realm1 -> putAnswer(mTextAnswers, AnswerState.create(question, finalAnswer)));
+        realm.close();
     }
 
     @Nullable

@@ -31,6 +31,7 @@ public class SyncStatus extends RealmObject {
             r.delete(SyncStatus.class);
             r.createObject(SyncStatus.class);
         });
+        realm.close();
     }
 
     public Date getLastSync() {

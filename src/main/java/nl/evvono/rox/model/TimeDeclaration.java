@@ -41,6 +41,7 @@ public class TimeDeclaration extends RealmObject implements DeletableItem {
             entity.mMinutes = minutes;
             entity.mDescription = description;
         });
+        realm.close();
     }
 
     @Override
