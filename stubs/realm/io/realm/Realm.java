@@ -91,13 +91,6 @@ public class Realm {
         commitTransaction();
     }
 
-    /**
-     * Runs the transaction at once on the calling thread.
-     */
-    public void executeTransactionAsync(Transaction transaction) {
-        executeTransaction(transaction);
-    }
-
     public <E extends RealmObject> E createObject(Class<E> clazz) {
         return createObject(clazz, null);
     }
@@ -235,9 +228,12 @@ public class Realm {
         }
     }
 
+    /**
+     * A null listener removes every listener of the owner.
+     */
     static void removeListener(Object owner, RealmChangeListener<?> listener) {
         synchronized (OBJECTS) {
-            LISTENERS.removeIf(entry -> entry.mOwner == owner && entry.mListener == listener);
+            LISTENERS.removeIf(entry -> entry.mOwner == owner && (listener == null || entry.mListener == listener));
         }
     }
 

@@ -79,6 +79,7 @@ class AsyncDataDownloader {
             }
         }
 
+        realm.close();
         Timing.end("Download");
         logI("Downloader completed");
     }
@@ -181,9 +182,9 @@ class AsyncDataDownloader {
      * @param realm Realm instance to use
      */
     private void assignState(@NonNull final Realm realm) {
-        // Runs on a Realm background thread, so run() logs completion before this write has
-        // finished.
-        realm.executeTransactionAsync(r -> {
+        // Runs on this thread, so the outdated reports read here stay usable and the write has
+        // finished before run() logs completion.
+        realm.executeTransaction(r -> {
             // Replace all expense types
             r.delete(LocalExpenseType.class);
 

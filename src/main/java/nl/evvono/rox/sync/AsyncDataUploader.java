@@ -147,10 +147,10 @@ class AsyncDataUploader {
             signalThreadStart();
             final String uuid = item.getUuid();
             mBackend.dayReportCheckInAsync(item, success -> {
-                signalThreadStop();
                 if (success) {
                     markUuidComplete(uuid);
                 }
+                signalThreadStop();
             });
         }
     }
@@ -160,10 +160,10 @@ class AsyncDataUploader {
             signalThreadStart();
             final String uuid = item.getUuid();
             mBackend.dayReportCheckOutAsync(item, success -> {
-                signalThreadStop();
                 if (success) {
                     markUuidComplete(uuid);
                 }
+                signalThreadStop();
             });
         }
     }
@@ -173,10 +173,10 @@ class AsyncDataUploader {
             signalThreadStart();
             final String uuid = item.getUuid();
             mBackend.locationCheckInAsync(item, success -> {
-                signalThreadStop();
                 if (success) {
                     markUuidComplete(uuid);
                 }
+                signalThreadStop();
             });
         }
     }
@@ -198,19 +198,19 @@ class AsyncDataUploader {
 
             signalThreadStart();
             mBackend.locationCheckOutAsync(item, success -> {
-                signalThreadStop();
                 if (success) {
                     markUuidComplete(uuid);
                     // The follow-up request is counted separately so that the wait loop also
                     // covers it.
                     signalThreadStart();
                     mBackend.putTimeLogAsync(dayReportId, locationId, timeSheet, timeLogSuccess -> {
-                        signalThreadStop();
                         if (!timeLogSuccess) {
                             markUuidIncomplete(uuid);
                         }
+                        signalThreadStop();
                     });
                 }
+                signalThreadStop();
             });
         }
     }
@@ -229,10 +229,10 @@ class AsyncDataUploader {
             if (!item.getAnswers().isEmpty()) {
                 signalThreadStart();
                 mBackend.putQuestionnaireAsync(item.getQuestionnaireId(), item.getId(), new RemoteSurvey(item.getAnswers()), uuid, success -> {
-                    signalThreadStop();
                     if (!success) {
                         markUuidIncomplete(uuid);
                     }
+                    signalThreadStop();
                 });
             }
 
@@ -255,10 +255,10 @@ class AsyncDataUploader {
                     }
                     signalThreadStart();
                     mBackend.putQuestionnaireImageAsync(item.getId(), img, success -> {
-                        signalThreadStop();
                         if (!success) {
                             markUuidIncomplete(uuid);
                         }
+                        signalThreadStop();
                     });
                 }
             }
@@ -267,10 +267,10 @@ class AsyncDataUploader {
             if (item.getSignature() != null && !item.getSignature().isEmpty()) {
                 signalThreadStart();
                 mBackend.putSignatureAsync(item.getId(), item.getSignature(), success -> {
-                    signalThreadStop();
                     if (!success) {
                         markUuidIncomplete(uuid);
                     }
+                    signalThreadStop();
                 });
             }
         }
@@ -291,18 +291,18 @@ class AsyncDataUploader {
                     Backend2.buildImageRequestBody(resolver, uri) :
                     Backend2.buildImageRequestBody(new File(declaration.getImageUrl()));
             mBackend.postExpenseAysnc(declaration, expense -> {
-                signalThreadStop();
                 if (expense != null) {
                     markUuidComplete(uuid);
                     // And now the photo
                     signalThreadStart();
                     mBackend.putExpenseImageAsync(expense.getId(), expense.getKey(), image, success -> {
-                        signalThreadStop();
                         if (!success) {
                             markUuidIncomplete(uuid);
                         }
+                        signalThreadStop();
                     });
                 }
+                signalThreadStop();
             });
         }
     }
@@ -312,10 +312,10 @@ class AsyncDataUploader {
             signalThreadStart();
             final String uuid = declaration.getUuid();
             mBackend.postTimeDeclarationAsync(declaration, success -> {
-                signalThreadStop();
                 if (success) {
                     markUuidComplete(uuid);
                 }
+                signalThreadStop();
             });
         }
     }
@@ -324,7 +324,7 @@ class AsyncDataUploader {
      * Deletes, inside the open transaction, the items whose uuid succeeded. name comes from the
      * last item seen and only feeds the log; nothing is logged when no item is deleted.
      */
-    private <T extends RealmObject & DeletableItem> void deleteCompletedItems(List<T> items) {
+    private synchronized <T extends RealmObject & DeletableItem> void deleteCompletedItems(List<T> items) {
         int count = 0;
         String name = "";
         for (T item : items) {
@@ -339,7 +339,7 @@ class AsyncDataUploader {
         }
     }
 
-    private void completeDayReports(List<LocalDayReportItem> items) {
+    private synchronized void completeDayReports(List<LocalDayReportItem> items) {
         int count = 0;
         for (LocalDayReportItem item : items) {
             if (mCompletedUuids.contains(item.getUuid())) {

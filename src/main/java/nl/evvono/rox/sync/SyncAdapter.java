@@ -66,7 +66,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void startProgress() {
 
         // Update SyncStatus
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm defaultRealm = Realm.getDefaultInstance();
+        defaultRealm.executeTransaction(realm -> {
             // A single SyncStatus row is used, created on the first sync if absent.
             SyncStatus status = realm.where(SyncStatus.class).findFirst();
             if (status == null) {
@@ -74,6 +75,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
             status.setInProgress(true);
         });
+        defaultRealm.close();
 
         // Update notification
         NotificationCompat.Builder builder =
@@ -92,7 +94,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void endProgress() {
 
         // Update SyncStatus
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm defaultRealm = Realm.getDefaultInstance();
+        defaultRealm.executeTransaction(realm -> {
             SyncStatus status = realm.where(SyncStatus.class).findFirst();
             if (status == null) {
                 status = realm.createObject(SyncStatus.class);
@@ -100,6 +103,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             status.setInProgress(false);
             status.setLastSync(new Date());
         });
+        defaultRealm.close();
 
         // Cancel notification
         NotificationManagerCompat.from(getContext()).cancel(666);
