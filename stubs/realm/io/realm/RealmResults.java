@@ -65,4 +65,8 @@ public class RealmResults<E> extends AbstractList<E> {
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         Realm.addListener(this, listener, false);
     }
+
+    public void removeAllChangeListeners() {
+        Realm.removeListener(this, null);
+    }
 }

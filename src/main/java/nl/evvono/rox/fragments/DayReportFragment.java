@@ -43,6 +43,14 @@ public class DayReportFragment extends BasicFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Adapter adapter = (Adapter) mRecyclerView.getAdapter();
+        adapter.mReports.removeAllChangeListeners();
+        adapter.mRealm.close();
+    }
+
     /**
      * The scroll is posted 300 ms later on the current thread, after the bind pass. The 200 px
      * offset keeps the row below the top edge.
@@ -59,9 +67,11 @@ public class DayReportFragment extends BasicFragment {
         /**
          * Holds all reports in Realm's default order, and list positions follow that order.
          */
-        private final RealmResults<LocalDayReport> mReports = Realm.getDefaultInstance()
+        private final Realm mRealm = Realm.getDefaultInstance();
+        private final RealmResults<LocalDayReport> mReports = mRealm
                 .where(LocalDayReport.class)
                 .findAll();
+        private boolean mScrolledToToday;
 
         Adapter() {
             // Any change to the reports rebinds the whole list.
@@ -81,11 +91,14 @@ public class DayReportFragment extends BasicFragment {
                 return;
             }
 
-            // Today's report is queried again for every bound row. Each time today's row is
-            // rebound, the list scrolls back to it.
+            // Today's report is queried again for every bound row. The list scrolls to today's
+            // row on its first bind only, so later binds keep the user's scroll position.
             if (report.equals(getCurrentDayReport())) {
                 holder.bind(Html.fromHtml("<b>" + report.getFormattedDate() + "</b>"), report.getStatus());
-                scrollToPosition(position);
+                if (!mScrolledToToday) {
+                    mScrolledToToday = true;
+                    scrollToPosition(position);
+                }
             } else {
                 // Only reports of other days open DayActivity, by report id.
                 holder.bind(report.getFormattedDate(), report.getStatus(), v -> {

@@ -18,16 +18,18 @@ class FragmentResponseHandler<T> implements ResponseHandler<T> {
 
     @Override
     public void onSuccess(T data) {
-        if (mFragment.get() != null) {
-            mFragment.get().onDataSuccess(data);
+        Fragment<T> fragment = mFragment.get();
+        if (fragment != null) {
+            fragment.onDataSuccess(data);
         }
     }
 
     @Override
     public void onFailure(BackendException error) {
-        if (mFragment.get() != null) {
+        Fragment<T> fragment = mFragment.get();
+        if (fragment != null) {
             // Only the numeric status code reaches the fragment, as text.
-            mFragment.get().onDataFailure(String.valueOf(error.getStatusCode()));
+            fragment.onDataFailure(String.valueOf(error.getStatusCode()));
         }
     }
 

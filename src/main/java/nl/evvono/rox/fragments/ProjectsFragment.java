@@ -27,6 +27,8 @@ import nl.evvono.rox.model.LocalProject;
  * ReadProjectActivity.
  */
 public class ProjectsFragment extends Fragment {
+    private ProjectsAdapter mAdapter;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -35,21 +37,30 @@ public class ProjectsFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        recyclerView.setAdapter(new ProjectsAdapter());
+        mAdapter = new ProjectsAdapter();
+        recyclerView.setAdapter(mAdapter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mAdapter.mProjects.removeAllChangeListeners();
+        mAdapter.mRealm.close();
     }
 
     /**
      * Static, so the adapter holds no reference to the fragment.
      */
     private static class ProjectsAdapter extends RecyclerView.Adapter<TwoLineListItem> implements RealmChangeListener<RealmResults<LocalProject>> {
+        private final Realm mRealm = Realm.getDefaultInstance();
         private final RealmResults<LocalProject> mProjects;
 
         ProjectsAdapter() {
             // The status filter is an exact string match on mStatus. Any other spelling or casing
             // is excluded.
-            mProjects = Realm.getDefaultInstance()
+            mProjects = mRealm
                     .where(LocalProject.class)
                     .equalTo("mStatus", "In uitvoering")
                     .sort("mName", Sort.ASCENDING)

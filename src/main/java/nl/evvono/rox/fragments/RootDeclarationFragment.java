@@ -30,6 +30,7 @@ public class RootDeclarationFragment extends BasicFragment {
     private Button mTimeButton;
     private TextView mDeadLine;
     private RealmResults<LocalDayReport> mData;
+    private Realm mRealm;
 
     @Nullable
     @Override
@@ -42,10 +43,18 @@ public class RootDeclarationFragment extends BasicFragment {
 
         // All reports are observed only so that a new or changed report for today updates the
         // buttons.
-        mData = Realm.getDefaultInstance().where(LocalDayReport.class).findAll();
+        mRealm = Realm.getDefaultInstance();
+        mData = mRealm.where(LocalDayReport.class).findAll();
         mData.addChangeListener(lastReport -> onDataChanged());
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mData.removeAllChangeListeners();
+        mRealm.close();
     }
 
     @Override

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.util.Locale;
 
@@ -45,6 +46,8 @@ public class SettingsFragment extends Fragment {
     private static final Uri PLAY_STORE = Uri.parse("https://play.google.com/store/apps/details?id=nl.evvono.rox");
 
     private SyncStatus mSyncStatus;
+    private Realm mRealm;
+    private final RealmChangeListener<SyncStatus> mSyncStatusListener = obj -> onDataChanged();
 
     private View mSyncNowBtn;
     private TextView mSyncNowText;
@@ -96,10 +99,18 @@ public class SettingsFragment extends Fragment {
         mTextColorRed = ResourcesCompat.getColor(getResources(), android.R.color.holo_red_dark, null);
 
         // A SyncStatus row must already exist. findFirst returns null when there is none.
-        mSyncStatus = Realm.getDefaultInstance().where(SyncStatus.class).findFirst();
-        mSyncStatus.addChangeListener(obj -> onDataChanged());
+        mRealm = Realm.getDefaultInstance();
+        mSyncStatus = mRealm.where(SyncStatus.class).findFirst();
+        mSyncStatus.addChangeListener(mSyncStatusListener);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSyncStatus.removeChangeListener(mSyncStatusListener);
+        mRealm.close();
     }
 
     @Override
@@ -146,6 +157,7 @@ public class SettingsFragment extends Fragment {
             } else {
                 setStatus(R.string.up_to_date, mTextColorGreen);
             }
+            realm.close();
         }
 
         if (mSyncStatus.getLastSync() != null && getContext() != null) {
@@ -179,6 +191,7 @@ public class SettingsFragment extends Fragment {
         Realm defaultRealm = Realm.getDefaultInstance();
         // Deletes every local object, including changes that were never synced.
         defaultRealm.executeTransaction(Realm::deleteAll);
+        defaultRealm.close();
 
         startActivity(new Intent(getContext(), LoginActivity.class));
         // Finishing the activity keeps back navigation from returning to the logged-in screen.

@@ -37,6 +37,7 @@ public class TodayFragment extends BasicFragment {
      */
     private final Adapter mAdapter = new Adapter();
     private RealmResults<LocalDayReport> mData;
+    private Realm mRealm;
 
     private MainButton mMainButton;
     private View mNoDataContainer;
@@ -99,10 +100,18 @@ public class TodayFragment extends BasicFragment {
 
         // All reports are observed only so that a new or changed report for today refreshes the
         // screen.
-        mData = Realm.getDefaultInstance().where(LocalDayReport.class).findAll();
+        mRealm = Realm.getDefaultInstance();
+        mData = mRealm.where(LocalDayReport.class).findAll();
         mData.addChangeListener(lastReport -> onDataChanged());
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mData.removeAllChangeListeners();
+        mRealm.close();
     }
 
     @Override
