@@ -42,6 +42,7 @@ public class CheckOutActivity extends DetailActivity
 
     private EditText mDescriptionField;
     private LocalDayReportLocation mReportLocation;
+    private Realm mRealm;
     /**
      * Maps item id to allocated minutes, always in steps of 5. The row whose id is the first
      * item's id holds the unassigned remainder.
@@ -71,7 +72,8 @@ public class CheckOutActivity extends DetailActivity
         setContentView(R.layout.activity_check_out);
 
         int locId = getIntent().getIntExtra(EXTRA_LOCATION_ID, 0);
-        mReportLocation = Realm.getDefaultInstance()
+        mRealm = Realm.getDefaultInstance();
+        mReportLocation = mRealm
             .where(LocalDayReportLocation.class)
             .equalTo("mId", locId)
             .findFirst();
@@ -115,6 +117,13 @@ public class CheckOutActivity extends DetailActivity
             DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(new Adapter(noneItemId));
         recyclerView.setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mRealm.close();
     }
 
     private void save(View v)

@@ -26,6 +26,7 @@ import nl.evvono.rox.model.LocalProject;
 public class DayActivity extends DetailActivity
 {
     private static final String EXTRA_DAY_REPORT_ID = DayActivity.class.getCanonicalName() + ".DAY_REPORT_ID";
+    private Realm mRealm;
 
     public static void start(Context context, int dayReportId)
     {
@@ -106,7 +107,8 @@ public class DayActivity extends DetailActivity
         // A missing extra gives -1, which the lookup below should not match. The screen then stays
         // empty except for its layout.
         int dayReportId = getIntent().getIntExtra(EXTRA_DAY_REPORT_ID, -1);
-        LocalDayReport day = Realm.getDefaultInstance()
+        mRealm = Realm.getDefaultInstance();
+        LocalDayReport day = mRealm
             .where(LocalDayReport.class)
             .equalTo("mId", dayReportId)
             .findFirst();
@@ -140,6 +142,13 @@ public class DayActivity extends DetailActivity
             findViewById(R.id.projects_title).setVisibility(View.VISIBLE);
             initRecyclerView(R.id.projects_recycler_view, new ProjectsAdapter(projectList));
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mRealm.close();
     }
 
     /**

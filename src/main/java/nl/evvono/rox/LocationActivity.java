@@ -32,6 +32,7 @@ public class LocationActivity extends DetailActivity
     private MainButton mButton;
     private Adapter mAdapter;
     private LocalDayReportLocation mLocation;
+    private Realm mRealm;
 
     public static void launch(Context context, int locationId)
     {
@@ -61,7 +62,8 @@ public class LocationActivity extends DetailActivity
         recyclerView.setNestedScrollingEnabled(true);
         int locationId = getIntent().getIntExtra(EXTRA_LOCATION_ID, -1);
 
-        mLocation = Realm.getDefaultInstance()
+        mRealm = Realm.getDefaultInstance();
+        mLocation = mRealm
             .where(LocalDayReportLocation.class)
             .equalTo("mId", locationId)
             .findFirst();
@@ -82,6 +84,13 @@ public class LocationActivity extends DetailActivity
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             startActivity(mapIntent);
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mRealm.close();
     }
 
     /**

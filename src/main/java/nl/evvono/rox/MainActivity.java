@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +45,8 @@ public class MainActivity extends AppCompatActivity {
 
     private MaterialDialog mAwaiterDialog;
     private SyncStatus mSyncStatus;
+    private Realm mRealm;
+    private final RealmChangeListener<SyncStatus> mSyncStatusListener = syncStatus -> showOrHideDialog();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
                 accountManager.removeAccount(accounts[0], null, null, null);
                 Realm realm = Realm.getDefaultInstance();
                 realm.executeTransaction(Realm::deleteAll);
+                realm.close();
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
             }
@@ -71,23 +75,33 @@ public class MainActivity extends AppCompatActivity {
                 // showOrHideDialog.
                 createDialog();
 
-                Realm realm = Realm.getDefaultInstance();
-                mSyncStatus = realm.where(SyncStatus.class).findFirst();
+                mRealm = Realm.getDefaultInstance();
+                mSyncStatus = mRealm.where(SyncStatus.class).findFirst();
                 // A single SyncStatus row is expected; it is created when absent so the listener
                 // has an object to observe.
                 if(mSyncStatus == null) {
-                    realm.beginTransaction();
-                    mSyncStatus = realm.createObject(SyncStatus.class);
-                    realm.commitTransaction();
+                    mRealm.beginTransaction();
+                    mSyncStatus = mRealm.createObject(SyncStatus.class);
+                    mRealm.commitTransaction();
                 }
                 // The blocking dialog stays up while the last sync is unset and closes once a sync
                 // has completed.
-                mSyncStatus.addChangeListener(syncStatus -> showOrHideDialog());
+                mSyncStatus.addChangeListener(mSyncStatusListener);
+                showOrHideDialog();
             }
         }
         else {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRealm != null) {
+            mSyncStatus.removeChangeListener(mSyncStatusListener);
+            mRealm.close();
         }
     }
 

@@ -54,6 +54,7 @@ public class NewDeclarationActivity extends PhotoSelectActivity {
     private final List<String> mExpenseTypes;
     private int mExpenseType;
     private int mDayReportId;
+    private Realm mRealm;
 
     public NewDeclarationActivity() {
         super(false);
@@ -92,7 +93,8 @@ public class NewDeclarationActivity extends PhotoSelectActivity {
         // -1 when the extra is absent. If no report matches, the adapters stay null and the list
         // and tabs are not set up.
         mDayReportId = getIntent().getIntExtra(EXTRA_DAY_REPORT_ID, -1);
-        LocalDayReport dayReport = Realm.getDefaultInstance().where(LocalDayReport.class)
+        mRealm = Realm.getDefaultInstance();
+        LocalDayReport dayReport = mRealm.where(LocalDayReport.class)
                 .equalTo("mId", mDayReportId)
                 .findFirst();
         if(dayReport != null) {
@@ -108,6 +110,12 @@ public class NewDeclarationActivity extends PhotoSelectActivity {
 
         initExpenseTypes();
         onInitialized();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
     }
 
     private void initTabsAndRecyclerView() {
@@ -136,7 +144,7 @@ public class NewDeclarationActivity extends PhotoSelectActivity {
     }
 
     private void initExpenseTypes() {
-        RealmResults<LocalExpenseType> results = Realm.getDefaultInstance().where(LocalExpenseType.class)
+        RealmResults<LocalExpenseType> results = mRealm.where(LocalExpenseType.class)
                 .findAll()
                 .sort("mName");
 
@@ -183,12 +191,12 @@ public class NewDeclarationActivity extends PhotoSelectActivity {
                     // Only the first selected image is stored.
                     final String imageUrl = mImages.get(0);
                     int projectId, locationId;
-                    if(mProjectAdapter.getSelectedItem() != null) {
+                    if(mProjectAdapter != null && mProjectAdapter.getSelectedItem() != null) {
                         projectId = mProjectAdapter.getSelectedItem().getProject().getId();
                         // -1 marks "none" and is stored as null below.
                         locationId = -1;
                     }
-                    else if(mLocationAdapter.getSelectedItem() != null) {
+                    else if(mLocationAdapter != null && mLocationAdapter.getSelectedItem() != null) {
                         projectId = -1;
                         locationId = mLocationAdapter.getSelectedItem().getId();
                     }
@@ -216,6 +224,7 @@ public class NewDeclarationActivity extends PhotoSelectActivity {
                             item.setLocationId(locationId > -1 ? locationId : null);
                             item.setAmount(amount);
                         });
+                        realm.close();
 
                         SyncAdapter.requestSync(view.getContext());
 

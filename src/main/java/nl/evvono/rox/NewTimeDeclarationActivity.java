@@ -50,6 +50,7 @@ public class NewTimeDeclarationActivity extends DetailActivity {
 
     private int mTime;
     private ProjectAdapter mProjectAdapter;
+    private Realm mRealm;
     /**
      * -1 means no project is selected; save rejects any id of 0 or below.
      */
@@ -86,7 +87,8 @@ public class NewTimeDeclarationActivity extends DetailActivity {
         // A missing extra yields -1, which is looked up like any other id.
         int dayReportId = getIntent().getIntExtra(EXTRA_DAY_REPORT_ID, -1);
 
-        LocalDayReport dayReport = Realm.getDefaultInstance().where(LocalDayReport.class)
+        mRealm = Realm.getDefaultInstance();
+        LocalDayReport dayReport = mRealm.where(LocalDayReport.class)
                 .equalTo("mId", dayReportId).findFirst();
 
         if (dayReport != null) {
@@ -115,6 +117,12 @@ public class NewTimeDeclarationActivity extends DetailActivity {
             projectsList.setAdapter(mProjectAdapter);
             projectsList.setNestedScrollingEnabled(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
     }
 
     /**

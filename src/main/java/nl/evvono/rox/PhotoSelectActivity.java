@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -47,6 +48,7 @@ import nl.evvono.rox.list_items.ListItemPhoto;
 public abstract class PhotoSelectActivity extends DetailActivity implements ListItemPhoto.Listener {
 
     private static final int RC_REQUEST_CAMERA_PERMISSION = 970;
+    private static final String STATE_TEMP_PHOTO_PATH = "temp_photo_path";
     /**
      * Holds file paths for file URIs and full URI strings otherwise; subclasses read and fill it.
      */
@@ -54,7 +56,8 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
     private final PhotoAdapter mAdapter = new PhotoAdapter();
     private final boolean mMultiImage;
     /**
-     * Set while the camera is open and cleared when it returns, whatever the result.
+     * Set while the camera is open and cleared when it returns, whatever the result. It is kept in
+     * the saved state, so a screen recreated meanwhile still gets the photo.
      */
     private Uri mTempPhotoPath = null;
     /**
@@ -104,6 +107,9 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
             if (result.getResultCode() == RESULT_OK && mTempPhotoPath != null) {
                 addFilePickerResult(Collections.singletonList(mTempPhotoPath));
                 scanMedia(mTempPhotoPath);
+            } else if (mTempPhotoPath != null) {
+                // No photo was taken, so the empty image prepared for the camera is deleted.
+                getContentResolver().delete(mTempPhotoPath, null, null);
             }
             mTempPhotoPath = null;
         });
@@ -111,6 +117,20 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
     public PhotoSelectActivity(boolean multiImage) {
         super(true);
         mMultiImage = multiImage;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTempPhotoPath = savedInstanceState.getParcelable(STATE_TEMP_PHOTO_PATH);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_TEMP_PHOTO_PATH, mTempPhotoPath);
     }
 
     private String parseFileUri(Uri fileUri) {
@@ -165,10 +185,10 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
             File imageFile = File.createTempFile(name, ".png", storageDir);
             OutputStream fos = new FileOutputStream(imageFile);
             // PNG is lossless, so the quality value has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
-            return imageFile.getAbsolutePath();
+            return written ? imageFile.getAbsolutePath() : null;
         } catch (IOException e) {
             Log.e("PhotoActivity", "Cannot create file from bitmap", e);
             return null;

@@ -47,6 +47,7 @@ public class ProjectActivity extends PhotoSelectActivity
     private QuestionnaireState mState;
     private SignaturePad mSignaturePad;
     private ImageView mSignatureImage;
+    private Realm mRealm;
 
     public ProjectActivity()
     {
@@ -75,7 +76,8 @@ public class ProjectActivity extends PhotoSelectActivity
         // Falls back to 0 when the extra is absent.
         int dayReportItemId = getIntent().getIntExtra(EXTRA_DAY_REPORT_ITEM_ID, 0);
         Timing.start("RealmRead");
-        mDayReportItem = Realm.getDefaultInstance().where(LocalDayReportItem.class)
+        mRealm = Realm.getDefaultInstance();
+        mDayReportItem = mRealm.where(LocalDayReportItem.class)
                               .equalTo("mId", dayReportItemId)
                               .findFirst();
         mState = QuestionnaireState.get(dayReportItemId);
@@ -182,6 +184,13 @@ public class ProjectActivity extends PhotoSelectActivity
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mRealm.close();
+    }
+
     /**
      * Checkout is offered only when the item is not completed, the day report state is 1 and the
      * location state is 1. Every other combination disables the button with a reason. Values
@@ -269,7 +278,7 @@ public class ProjectActivity extends PhotoSelectActivity
     void onImagesChanged(List<String> images)
     {
         // QuestionnaireState is written inside a Realm transaction here.
-        Realm.getDefaultInstance().executeTransaction(realm -> mState.setImages(images));
+        mRealm.executeTransaction(realm -> mState.setImages(images));
     }
 
     /**

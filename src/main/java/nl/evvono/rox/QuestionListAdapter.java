@@ -107,7 +107,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<TwoLineListItem>
     private void determineActiveQuestions()
     {
         mQuestions.clear();
-        Realm.getDefaultInstance().executeTransaction(realm ->
+        mState.getRealm().executeTransaction(realm ->
         {
             for (LocalQuestion question : mAllQuestions)
             {

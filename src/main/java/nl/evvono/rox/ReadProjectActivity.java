@@ -37,6 +37,7 @@ import nl.evvono.rox.util.Toasts;
 public class ReadProjectActivity extends DetailActivity {
 
     private static final String EXTRA_PROJECT_ID = ReadProjectActivity.class.getCanonicalName() + ".PROJECT_ID";
+    private Realm mRealm;
 
 
     /**
@@ -58,7 +59,8 @@ public class ReadProjectActivity extends DetailActivity {
         // defaults.
         final int projectId = getIntent().getIntExtra(EXTRA_PROJECT_ID, -1);
 
-        final LocalProject project = Realm.getDefaultInstance().where(LocalProject.class).equalTo("mId", projectId).findFirst();
+        mRealm = Realm.getDefaultInstance();
+        final LocalProject project = mRealm.where(LocalProject.class).equalTo("mId", projectId).findFirst();
 
         if (project != null) {
             ((TextView) findViewById(R.id.name)).setText(project.getName());
@@ -122,6 +124,12 @@ public class ReadProjectActivity extends DetailActivity {
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
     }
 
 

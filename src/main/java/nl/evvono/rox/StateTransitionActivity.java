@@ -49,6 +49,7 @@ public class StateTransitionActivity extends DetailActivity {
     private View               mRootView;
     private LocalDayReport     mDayReport;
     private LocalDayReportLocation mLocation;
+    private Realm              mRealm;
     private TimeStepper        mTimeStepper;
     private EditText           mOwnKmField;
     private EditText           mRentalKmField;
@@ -169,15 +170,26 @@ public class StateTransitionActivity extends DetailActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left before its load completes drops the listener too.
+        if (mDayReport != null) mDayReport.removeChangeListener(onDayReportLoaded);
+        if (mLocation != null) mLocation.removeChangeListener(onLocationLoaded);
+        if (mRealm != null) mRealm.close();
+    }
+
     private void loadDayReport() {
         // findFirstAsync returns an object that is not loaded yet. Its fields are read only after
         // onDayReportLoaded sees isLoaded().
-        mDayReport = Realm.getDefaultInstance().where(LocalDayReport.class).equalTo("mId", getIntent().getIntExtra(EXTRA_ITEM_ID, -1)).findFirstAsync();
+        mRealm = Realm.getDefaultInstance();
+        mDayReport = mRealm.where(LocalDayReport.class).equalTo("mId", getIntent().getIntExtra(EXTRA_ITEM_ID, -1)).findFirstAsync();
         mDayReport.addChangeListener(onDayReportLoaded);
     }
 
     private void loadLocation() {
-        mLocation  = Realm.getDefaultInstance().where(LocalDayReportLocation.class).equalTo("mId", getIntent().getIntExtra(EXTRA_ITEM_ID, -1)).findFirstAsync();
+        mRealm = Realm.getDefaultInstance();
+        mLocation  = mRealm.where(LocalDayReportLocation.class).equalTo("mId", getIntent().getIntExtra(EXTRA_ITEM_ID, -1)).findFirstAsync();
         mLocation.addChangeListener(onLocationLoaded);
     }
 

@@ -94,6 +94,19 @@ public class DeclarationTest extends AppTest {
     }
 
     @Test
+    public void aCostDeclarationForAReportThatIsGoneAsksForAProjectOrLocation() throws Exception {
+        logInAndSync();
+        NewDeclarationActivity.launch(host(), 99);
+        NewDeclarationActivity screen = start(NewDeclarationActivity.class, nextIntent());
+
+        screen.findViewById(R.id.type_selector).performClick();
+        pickDialogItem(0);
+        ((EditText) screen.findViewById(R.id.amount)).setText("12,5");
+        ProjectTest.addPhoto(screen, ProjectTest.photo());
+        assertEquals(screen.getString(R.string.error_select_asset), save(screen));
+    }
+
+    @Test
     public void timeDeclarationNeedsAProjectAndTimeThenIsStoredAndUploaded() throws Exception {
         logInAndSync();
         NewTimeDeclarationActivity.launch(host(), 1);

@@ -2,6 +2,7 @@ package nl.evvono.rox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
@@ -20,13 +21,16 @@ import nl.evvono.rox.util.BottomNavigationBar;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTest {
 
     @Test
     public void mainScreenOpensOnTodayWithFiveTitledTabsAndWaitsForTheFirstSync() throws Exception {
         logIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         idle();
 
         ViewPager pager = main.findViewById(R.id.view_pager);
@@ -35,10 +39,7 @@ public class MainScreenTest extends AppTest {
         String today = DateTime.now().toString("d MMMM", Locale.forLanguageTag("nl-NL"));
         assertEquals("Locaties voor " + today, main.getSupportActionBar().getTitle().toString());
 
-        // The sync's first write shows the wait dialog; its end closes it.
-        SyncStatus status = Realm.getDefaultInstance().where(SyncStatus.class).findFirst();
-        Realm.getDefaultInstance().executeTransaction(r -> status.setInProgress(true));
-        idle();
+        // The wait dialog shows from the start until the first sync ends.
         assertTrue(dialog().isShowing());
         sync();
         assertFalse(dialog().isShowing());
@@ -52,6 +53,14 @@ public class MainScreenTest extends AppTest {
             assertEquals(titles[i], main.getSupportActionBar().getTitle().toString());
         }
         assertEquals(4, pager.getCurrentItem());
+
+        // A closed main screen no longer answers sync status changes.
+        controller.pause().stop().destroy();
+        ShadowDialog.reset();
+        SyncStatus status = realm().where(SyncStatus.class).findFirst();
+        realm().executeTransaction(r -> status.setLastSync(null));
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -46,6 +46,8 @@ public class ListItemPhoto extends ListItem {
         // A null path means an empty slot: it shows the add-photo icon, and tapping it asks the
         // listener to add a photo.
         if (imagePath == null) {
+            // A load still pending from an earlier bind must not land in the empty slot.
+            Glide.with(mImageView).clear(mImageView);
             mImageView.setImageResource(R.drawable.ic_add_photo);
             mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             mImageView.setClickable(true);
