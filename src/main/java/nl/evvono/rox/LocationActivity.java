@@ -20,6 +20,7 @@ import io.realm.Realm;
 import java.util.List;
 
 import nl.evvono.rox.list_items.TwoLineListItem;
+import nl.evvono.rox.model.EntityState;
 import nl.evvono.rox.model.LocalDayReportItem;
 import nl.evvono.rox.model.LocalDayReportLocation;
 import nl.evvono.rox.util.MainButton;
@@ -107,32 +108,32 @@ public class LocationActivity extends DetailActivity
     private void onDataChanged()
     {
         // The disabled title is set first, so a disabled button still shows the label for this
-        // location's state. State 0 pairs with check-in, 1 with check-out, 2 with done.
+        // location's state: check-in, check-out or done.
         switch (mLocation.getState()) {
-            case 0:
+            case EntityState.UNSTARTED:
                 mButton.setDisabledTitle(mButton.getStartTitle());
                 break;
-            case 1:
+            case EntityState.IN_PROGRESS:
                 mButton.setDisabledTitle(mButton.getStopTitle());
                 break;
-            case 2:
+            case EntityState.COMPLETED:
                 mButton.setDisabledTitle(R.string.location_done);
                 break;
         }
 
-        // A location in state 2 stays disabled whatever the day's state is.
-        if (mLocation.getState() == 2)
+        // A completed location stays disabled whatever the day's state is.
+        if (mLocation.getState() == EntityState.COMPLETED)
         {
             mButton.setStateDisabled();
         }
-        else if (mLocation.getDayReport().getState() == 1)
+        else if (mLocation.getDayReport().getState() == EntityState.IN_PROGRESS)
         {
             boolean otherLocation = false;
-            // Only one location per day report may be in state 1. While another is, this one can
+            // Only one location per day report may be in progress. While another is, this one can
             // neither check in nor out.
             for (LocalDayReportLocation loc : mLocation.getDayReport().getLocations()) {
                 if (loc.getId() != mLocation.getId() &&
-                    loc.getState() == 1) {
+                    loc.getState() == EntityState.IN_PROGRESS) {
                     otherLocation = true;
                     break;
                 }
@@ -142,10 +143,10 @@ public class LocationActivity extends DetailActivity
                 mButton.setStateDisabled(R.string.other_loc_active);
             } else {
                 switch (mLocation.getState()) {
-                    case 0:
+                    case EntityState.UNSTARTED:
                         mButton.setStateStart(checkIn);
                         break;
-                    case 1:
+                    case EntityState.IN_PROGRESS:
                         mButton.setStateStop(checkOut);
                         break;
                 }
@@ -153,9 +154,9 @@ public class LocationActivity extends DetailActivity
         }
         else
         {
-            // Any day state other than 1 disables the button. State 2 shows the day-ended message;
-            // every other state shows day-not-started.
-            mButton.setStateDisabled(mLocation.getDayReport().getState() == 2 ?
+            // Any day state other than in progress disables the button. A completed day shows the
+            // day-ended message; every other state shows day-not-started.
+            mButton.setStateDisabled(mLocation.getDayReport().getState() == EntityState.COMPLETED ?
                 R.string.day_already_ended : R.string.day_not_started);
         }
 
@@ -167,7 +168,7 @@ public class LocationActivity extends DetailActivity
         @Override
         public void onClick(View v)
         {
-            StateTransitionActivity.launch(v.getContext(), 2, mLocation);
+            StateTransitionActivity.launch(v.getContext(), StateTransitionActivity.Mode.LOCATION_CHECK_IN, mLocation);
         }
     };
 

@@ -25,6 +25,7 @@ import io.realm.Realm;
 import java.util.List;
 
 import nl.evvono.rox.list_items.ListItemOpen;
+import nl.evvono.rox.model.EntityState;
 import nl.evvono.rox.model.LocalDayReportItem;
 import nl.evvono.rox.model.LocalDocument;
 import nl.evvono.rox.model.LocalQuestion;
@@ -105,9 +106,9 @@ public class ProjectActivity extends PhotoSelectActivity
             docsList.setLayoutManager(new LinearLayoutManager(this));
             docsList.setAdapter(new DocumentsAdapter(documents));
         }
-        // Answering is enabled only while the location state is 1. That is the same value that
+        // Answering is enabled only while the location is in progress. That is the same state that
         // enables the checkout button below.
-        mSurveyAdapter = new QuestionListAdapter(mDayReportItem.getQuestions(), mState, mDayReportItem.getLocation().getState() == 1);
+        mSurveyAdapter = new QuestionListAdapter(mDayReportItem.getQuestions(), mState, mDayReportItem.getLocation().getState() == EntityState.IN_PROGRESS);
         RecyclerView surveyRV = findViewById(R.id.recycler_view);
         surveyRV.setLayoutManager(new LinearLayoutManager(this));
         surveyRV.setItemAnimator(new DefaultItemAnimator());
@@ -192,9 +193,9 @@ public class ProjectActivity extends PhotoSelectActivity
     }
 
     /**
-     * Checkout is offered only when the item is not completed, the day report state is 1 and the
-     * location state is 1. Every other combination disables the button with a reason. Values
-     * outside 0–2 make no state call at all.
+     * Checkout is offered only when the item is not completed and both the day report and the
+     * location are in progress. Every other combination disables the button with a reason. Values
+     * outside the three states make no state call at all.
      */
     private void setButtonState()
     {
@@ -202,14 +203,14 @@ public class ProjectActivity extends PhotoSelectActivity
         mMainButton.setDisabledTitle(R.string.checkout_project);
         if (mDayReportItem.isCompleted())
             mMainButton.setStateDisabled(R.string.project_already_checked_out);
-        else if (mDayReportItem.getLocation().getDayReport().getState() != 1)
+        else if (mDayReportItem.getLocation().getDayReport().getState() != EntityState.IN_PROGRESS)
         {
             switch (mDayReportItem.getLocation().getDayReport().getState())
             {
-                case 0:
+                case EntityState.UNSTARTED:
                     mMainButton.setStateDisabled(R.string.day_not_started);
                     break;
-                case 2:
+                case EntityState.COMPLETED:
                     mMainButton.setStateDisabled(R.string.day_already_ended);
                     break;
             }
@@ -217,13 +218,13 @@ public class ProjectActivity extends PhotoSelectActivity
         {
             switch (mDayReportItem.getLocation().getState())
             {
-                case 0:
+                case EntityState.UNSTARTED:
                     mMainButton.setStateDisabled(R.string.loc_not_checked_in);
                     break;
-                case 1:
+                case EntityState.IN_PROGRESS:
                     mMainButton.setStateStart(this::onSaveClicked);
                     break;
-                case 2:
+                case EntityState.COMPLETED:
                     mMainButton.setStateDisabled(R.string.loc_already_checked_out);
                     break;
             }

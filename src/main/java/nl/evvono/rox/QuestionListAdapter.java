@@ -66,20 +66,20 @@ public class QuestionListAdapter extends RecyclerView.Adapter<TwoLineListItem>
                 onClickListener = v -> {};
             else switch (question.getType())
             {
-                case "Meerdere antwoorden, 1 mogelijkheid.":
-                case "Meerdere antwoorden, 1 mogelijkheid en Anders.":
-                case "Ja/Nee":
+                case LocalQuestion.QuestionType.SINGLE_CHOICE:
+                case LocalQuestion.QuestionType.SINGLE_CHOICE_TEXT:
+                case LocalQuestion.QuestionType.BINARY:
                     onClickListener = new SingleChoiceHandler(question);
                     break;
-                case "Meerdere antwoorden, meerdere mogelijkheden.":
-                case "Meerdere antwoorden, meerdere mogelijkheden en Anders":
+                case LocalQuestion.QuestionType.MULTI_CHOICE:
+                case LocalQuestion.QuestionType.MULTI_CHOICE_TEXT:
                     onClickListener = new MultiChoiceHandler(question);
                     break;
-                case "Open, 1 regel.":
-                case "Email":
-                case "Telefoonnummer":
-                case "Open, meerdere regels.":
-                case "Getal":
+                case LocalQuestion.QuestionType.SINGLE_LINE:
+                case LocalQuestion.QuestionType.EMAIL:
+                case LocalQuestion.QuestionType.PHONE:
+                case LocalQuestion.QuestionType.MULTI_LINE:
+                case LocalQuestion.QuestionType.NUMBER:
                     onClickListener = new TextHandler(question);
                     break;
                 default:
@@ -234,7 +234,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<TwoLineListItem>
         private final int mInputType;
 
         /**
-         * Chooses the keyboard per type. "Open, 1 regel." and any other type fall through to
+         * Chooses the keyboard per type. SINGLE_LINE and any other type fall through to
          * single-line text with sentence caps.
          */
         TextHandler(LocalQuestion question)
@@ -243,16 +243,16 @@ public class QuestionListAdapter extends RecyclerView.Adapter<TwoLineListItem>
             int inputType;
             switch (question.getType())
             {
-                case "Telefoonnummer":
+                case LocalQuestion.QuestionType.PHONE:
                     inputType = InputType.TYPE_CLASS_PHONE;
                     break;
-                case "Getal":
+                case LocalQuestion.QuestionType.NUMBER:
                     inputType = InputType.TYPE_CLASS_NUMBER;
                     break;
-                case "Email":
+                case LocalQuestion.QuestionType.EMAIL:
                     inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
-                case "Open, meerdere regels.":
+                case LocalQuestion.QuestionType.MULTI_LINE:
                     inputType = InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
                     break;
                 default:
@@ -276,7 +276,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<TwoLineListItem>
         {
             switch (mQuestion.getType())
             {
-                case "Email":
+                case LocalQuestion.QuestionType.EMAIL:
                     // Requires a local part of permitted characters, an "@", and dot-separated
                     // domain labels. Each label is 1–63 alphanumerics or hyphens, and cannot start
                     // or end with a hyphen. An empty input fails.
@@ -286,7 +286,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<TwoLineListItem>
                         return;
                     }
                     break;
-                case "Telefoonnummer":
+                case LocalQuestion.QuestionType.PHONE:
                     // Only the length is checked here: 3 to 10 characters inclusive. For example,
                     // "0612345678" (10) passes and "06123456789" (11) is rejected.
                     if (answer.length() < 3 || answer.length() > 10)

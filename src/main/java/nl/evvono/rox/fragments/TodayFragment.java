@@ -23,6 +23,7 @@ import nl.evvono.rox.LocationActivity;
 import nl.evvono.rox.R;
 import nl.evvono.rox.StateTransitionActivity;
 import nl.evvono.rox.list_items.TwoLineListItem;
+import nl.evvono.rox.model.EntityState;
 import nl.evvono.rox.model.LocalDayReport;
 import nl.evvono.rox.model.LocalDayReportLocation;
 import nl.evvono.rox.util.MainButton;
@@ -43,8 +44,7 @@ public class TodayFragment extends BasicFragment {
     private View mNoDataContainer;
     private View mDataContainer;
 
-    // Transition 0 starts the day
-    private final View.OnClickListener onStartDay = view -> StateTransitionActivity.launch(view.getContext(), 0, getCurrentDayReport());
+    private final View.OnClickListener onStartDay = view -> StateTransitionActivity.launch(view.getContext(), StateTransitionActivity.Mode.DAY_START, getCurrentDayReport());
 
     /**
      * Stopping while any location is not closed asks for confirmation first. Either path ends in
@@ -56,11 +56,10 @@ public class TodayFragment extends BasicFragment {
             return;
         }
 
-        // Location state 2 means the location has been closed
         boolean allLocationsClosed = true;
         // An empty location list counts as all closed, so the day stops without a warning.
         for (LocalDayReportLocation location : dayReport.getLocations()) {
-            if (location.getState() != 2) {
+            if (location.getState() != EntityState.COMPLETED) {
                 allLocationsClosed = false;
             }
         }
@@ -131,15 +130,14 @@ public class TodayFragment extends BasicFragment {
             mNoDataContainer.setVisibility(View.GONE);
             mDataContainer.setVisibility(View.VISIBLE);
 
-            // Day state: 0 pending, 1 in progress, 2 closed
             switch (dayReport.getState()) {
-                case 0:
+                case EntityState.UNSTARTED:
                     mMainButton.setStateStart(onStartDay);
                     break;
-                case 1:
+                case EntityState.IN_PROGRESS:
                     mMainButton.setStateStop(onStopDay);
                     break;
-                case 2:
+                case EntityState.COMPLETED:
                     mMainButton.setStateDisabled();
                     break;
             }
@@ -151,11 +149,10 @@ public class TodayFragment extends BasicFragment {
         }
     }
 
-    // Transition 1 stops the day
     private void requestStopKm(Context context) {
         // Today's report is fetched again at launch, so a report removed in the meantime is passed
         // as null.
-        StateTransitionActivity.launch(context, 1, getCurrentDayReport());
+        StateTransitionActivity.launch(context, StateTransitionActivity.Mode.DAY_END, getCurrentDayReport());
     }
 
     private static class Adapter extends RecyclerView.Adapter<TwoLineListItem> {
@@ -174,14 +171,14 @@ public class TodayFragment extends BasicFragment {
 
             String text;
             boolean isImportant = false;
-            // Only closed locations are marked important. Any state other than 1 or 2 is shown as
-            // not started.
+            // Only closed locations are marked important. Any state other than these two is shown
+            // as not started.
             switch (local.getState()) {
-                case 2:
+                case EntityState.COMPLETED:
                     text = "Afgemeld";
                     isImportant = true;
                     break;
-                case 1:
+                case EntityState.IN_PROGRESS:
                     text = "In uitvoering";
                     break;
                 default:

@@ -107,15 +107,15 @@ public class LocalDayReport extends RealmObject implements LocalEntity<RemoteDay
     }
 
     /**
-     * Returns 0 when no km has been entered, 1 when only the start km is set, and 2 when the end
-     * km is set. The end km wins even without a start km.
+     * Returns UNSTARTED when no km has been entered, IN_PROGRESS when only the start km is set,
+     * and COMPLETED when the end km is set. The end km wins even without a start km.
      */
-    public int getState() {
+    public @EntityState int getState() {
         if (mEndKm != null)
-            return 2;
+            return EntityState.COMPLETED;
         if (mStartKm != null)
-            return 1;
-        return 0;
+            return EntityState.IN_PROGRESS;
+        return EntityState.UNSTARTED;
     }
 
     /**

@@ -86,15 +86,15 @@ public class LocalDayReportLocation extends RealmObject implements LocalEntity<R
     }
 
     /**
-     * Returns 0 before arrival, 1 after arrival and 2 after departure. A departure time wins even
-     * without an arrival time.
+     * Returns UNSTARTED before arrival, IN_PROGRESS after arrival and COMPLETED after departure. A
+     * departure time wins even without an arrival time.
      */
-    public int getState() {
+    public @EntityState int getState() {
         if (mDepartureTime != null)
-            return 2;
+            return EntityState.COMPLETED;
         if (mArrivalTime != null)
-            return 1;
-        return 0;
+            return EntityState.IN_PROGRESS;
+        return EntityState.UNSTARTED;
     }
 
     public int getKilometers() {

@@ -22,16 +22,16 @@ public class RemoteSurvey {
             // type.
             remoteItem.setQuestionId(item.getQuestionId());
 
-            // 1 sends free text, 0 a single option id, 2 a list of option ids. Any other type
-            // sends only the question id.
+            // STRING sends free text, INT a single option id, ARRAY a list of option ids. Any other
+            // type sends only the question id.
             switch (item.getAnswerType()) {
-                case 1:
+                case SurveyItem.AnswerType.STRING:
                     remoteItem.setQuestionAnswerText(item.getStringAnswer());
                     break;
-                case 0:
+                case SurveyItem.AnswerType.INT:
                     remoteItem.setQuestionAnswerId(item.getIntAnswer());
                     break;
-                case 2:
+                case SurveyItem.AnswerType.ARRAY:
                     List<RemoteSurveyCollectionItem> remoteCollection = new ArrayList<>();
                     for (Integer answerId: item.getArrayAnswer()) {
                         RemoteSurveyCollectionItem remoteCollectionItem = new RemoteSurveyCollectionItem();
