@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static final String EXTRA_SESSION_ID = MainActivity.class.getCanonicalName() + ".SESSION_ID";
 
-    private MaterialDialog mAwaiterDialog;
+    private MaterialDialog mWaitDialog;
     private SyncStatus mSyncStatus;
     private Realm mRealm;
     private final RealmChangeListener<SyncStatus> mSyncStatusListener = syncStatus -> showOrHideDialog();
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
     private void createDialog() {
 
         // Indeterminate and not cancelable, so the user cannot skip the wait for the first sync.
-        mAwaiterDialog = new MaterialDialog.Builder(this)
+        mWaitDialog = new MaterialDialog.Builder(this)
                 .progress(true, 0)
                 .title("Nieuwe inlog")
                 .content("Een moment geduld terwijl de gegevens worden opgehaald")
@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity {
         // The Realm object becomes invalid once deleted, and reading it then throws.
         if(mSyncStatus.isValid()) {
             // The isShowing checks avoid repeated show or dismiss calls on every change.
-            if (mSyncStatus.getLastSync() == null && !mAwaiterDialog.isShowing()) {
-                mAwaiterDialog.show();
-            } else if (mSyncStatus.getLastSync() != null && mAwaiterDialog.isShowing()) {
-                mAwaiterDialog.dismiss();
+            if (mSyncStatus.getLastSync() == null && !mWaitDialog.isShowing()) {
+                mWaitDialog.show();
+            } else if (mSyncStatus.getLastSync() != null && mWaitDialog.isShowing()) {
+                mWaitDialog.dismiss();
             }
         }
     }

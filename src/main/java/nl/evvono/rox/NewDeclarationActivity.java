@@ -213,9 +213,9 @@ public class NewDeclarationActivity extends PhotoSelectActivity {
                     // this click handler returns.
                     new Handler().post(() -> {
                         Realm realm = Realm.getDefaultInstance();
-                        realm.executeTransaction(realm1 -> {
+                        realm.executeTransaction(r -> {
                             // A random UUID is the primary key, so each save is a new row.
-                            ExpenseDeclaration item = realm1.createObject(ExpenseDeclaration.class, UUID.randomUUID().toString());
+                            ExpenseDeclaration item = r.createObject(ExpenseDeclaration.class, UUID.randomUUID().toString());
                             item.setDayReportId(mDayReportId);
                             item.setType(type);
                             item.setDescription(description);

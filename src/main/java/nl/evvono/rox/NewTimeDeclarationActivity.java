@@ -176,13 +176,13 @@ public class NewTimeDeclarationActivity extends DetailActivity {
             // Holds names already added; the first object with a given name wins and later ones
             // never appear. For projects this means the first item's id is the one declared
             // against.
-            List<String> liked = new ArrayList<>();
-            for (T dto : objects) {
-                if (liked.contains(getItemName(dto))) {
+            List<String> names = new ArrayList<>();
+            for (T item : objects) {
+                if (names.contains(getItemName(item))) {
                     continue;
                 }
-                liked.add(getItemName(dto));
-                mItems.add(dto);
+                names.add(getItemName(item));
+                mItems.add(item);
             }
         }
 

@@ -48,7 +48,7 @@ import nl.evvono.rox.list_items.ListItemPhoto;
 public abstract class PhotoSelectActivity extends DetailActivity implements ListItemPhoto.Listener {
 
     private static final int RC_REQUEST_CAMERA_PERMISSION = 970;
-    private static final String STATE_TEMP_PHOTO_PATH = "temp_photo_path";
+    private static final String STATE_TEMP_PHOTO_URI = "temp_photo_uri";
     /**
      * Holds file paths for file URIs and full URI strings otherwise; subclasses read and fill it.
      */
@@ -59,7 +59,7 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
      * Set while the camera is open and cleared when it returns, whatever the result. It is kept in
      * the saved state, so a screen recreated meanwhile still gets the photo.
      */
-    private Uri mTempPhotoPath = null;
+    private Uri mTempPhotoUri = null;
     /**
      * Registered in a field initializer because launchers must exist before the activity is
      * started.
@@ -104,14 +104,14 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
             // The camera wrote to the prepared URI; the result intent carries no image.
-            if (result.getResultCode() == RESULT_OK && mTempPhotoPath != null) {
-                addFilePickerResult(Collections.singletonList(mTempPhotoPath));
-                scanMedia(mTempPhotoPath);
-            } else if (mTempPhotoPath != null) {
+            if (result.getResultCode() == RESULT_OK && mTempPhotoUri != null) {
+                addFilePickerResult(Collections.singletonList(mTempPhotoUri));
+                scanMedia(mTempPhotoUri);
+            } else if (mTempPhotoUri != null) {
                 // No photo was taken, so the empty image prepared for the camera is deleted.
-                getContentResolver().delete(mTempPhotoPath, null, null);
+                getContentResolver().delete(mTempPhotoUri, null, null);
             }
-            mTempPhotoPath = null;
+            mTempPhotoUri = null;
         });
 
     public PhotoSelectActivity(boolean multiImage) {
@@ -123,14 +123,14 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            mTempPhotoPath = savedInstanceState.getParcelable(STATE_TEMP_PHOTO_PATH);
+            mTempPhotoUri = savedInstanceState.getParcelable(STATE_TEMP_PHOTO_URI);
         }
     }
 
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable(STATE_TEMP_PHOTO_PATH, mTempPhotoPath);
+        outState.putParcelable(STATE_TEMP_PHOTO_URI, mTempPhotoUri);
     }
 
     private String parseFileUri(Uri fileUri) {
@@ -221,10 +221,10 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
         }
 
         // If the URI could not be made (IOException or null insert), the camera is not launched.
-        if (mTempPhotoPath != null) {
+        if (mTempPhotoUri != null) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mTempPhotoPath);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mTempPhotoUri);
             mPhotoPicker.launch(takePictureIntent);
         }
     }
@@ -233,7 +233,7 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
         try {
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File image = File.createTempFile("JPEG_" + timeStamp, ".jpg", storageDir);
-            mTempPhotoPath = FileProvider.getUriForFile(this, "nl.evvono.rox.fileprovider", image);
+            mTempPhotoUri = FileProvider.getUriForFile(this, "nl.evvono.rox.fileprovider", image);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -248,7 +248,7 @@ public abstract class PhotoSelectActivity extends DetailActivity implements List
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
         // insert can return null, which stops the camera launch.
-        mTempPhotoPath = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        mTempPhotoUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     }
 
     private void takePhoto() {

@@ -66,11 +66,11 @@ public class ReadProjectActivity extends DetailActivity {
             ((TextView) findViewById(R.id.name)).setText(project.getName());
             ((TextView) findViewById(R.id.status)).setText(project.getStatus());
 
-            final String _description  = project.getDescription();
+            final String rawDescription  = project.getDescription();
 
             // Drop the 3-character opening and 4-character closing wrapper around the description
-            if (_description != null && _description.length() > 6) {
-                final String description = _description.substring(3, _description.length() - 4);
+            if (rawDescription != null && rawDescription.length() > 6) {
+                final String description = rawDescription.substring(3, rawDescription.length() - 4);
                 // Length 7 yields substring(3, 3), which is empty. So the length > 6 check alone
                 // does not guarantee any text to show.
                 if (!description.isEmpty()) {
@@ -90,9 +90,9 @@ public class ReadProjectActivity extends DetailActivity {
 
             // Day report items without a location are skipped.
             final List<LocalDayReportLocation> locs = new ArrayList<>();
-            for(LocalDayReportItem ri : project.getDayReportItems()) {
-                if (ri.getLocation() != null) {
-                    locs.add(ri.getLocation());
+            for(LocalDayReportItem item : project.getDayReportItems()) {
+                if (item.getLocation() != null) {
+                    locs.add(item.getLocation());
                 }
             }
 
@@ -120,7 +120,7 @@ public class ReadProjectActivity extends DetailActivity {
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
-                recyclerView.setAdapter(new LocationsAdapater(map));
+                recyclerView.setAdapter(new LocationsAdapter(map));
             }
 
         }
@@ -136,7 +136,7 @@ public class ReadProjectActivity extends DetailActivity {
     /**
      * Shows one row per date group. A position indexes mCategories and mLocations in parallel.
      */
-    private static class LocationsAdapater extends RecyclerView.Adapter<RecyclerViewListItem> {
+    private static class LocationsAdapter extends RecyclerView.Adapter<RecyclerViewListItem> {
         private final List<String> mCategories = new ArrayList<>();
         private final List<List<LocalDayReportLocation>> mLocations = new ArrayList<>();
 
@@ -144,7 +144,7 @@ public class ReadProjectActivity extends DetailActivity {
          * keySet() and values() of the same map iterate in matching order, so index i of one list
          * pairs with index i of the other. The size check guards that pairing.
          */
-        LocationsAdapater(final Map<String, List<LocalDayReportLocation>> map) {
+        LocationsAdapter(final Map<String, List<LocalDayReportLocation>> map) {
             mCategories.addAll(map.keySet());
             mLocations.addAll(map.values());
 

@@ -325,7 +325,7 @@ public class Backend2 {
         }
     }
 
-    public void postExpenseAysnc(ExpenseDeclaration declaration, @Nonnull AsyncResponse<RemoteExpense> cb) {
+    public void postExpenseAsync(ExpenseDeclaration declaration, @Nonnull AsyncResponse<RemoteExpense> cb) {
 
         Map<String, String> parameters = new HashMap<>();
         parameters.put("amount_incl_vat", declaration.getAmount());

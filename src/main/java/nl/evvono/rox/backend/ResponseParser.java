@@ -22,15 +22,15 @@ class ResponseParser<T, T1> implements Callback {
     private Class<T1[]> mResponseListClass;
 
     static <T> ResponseParser<List<T>, T> withListParser(Class<T[]> responseClass, ResponseHandler<List<T>> responseHandler) {
-        ResponseParser<List<T>, T> obj = new ResponseParser<>(responseHandler);
-        obj.mResponseListClass = responseClass;
-        return obj;
+        ResponseParser<List<T>, T> parser = new ResponseParser<>(responseHandler);
+        parser.mResponseListClass = responseClass;
+        return parser;
     }
 
     static <T> ResponseParser<T, T> withObjectParser(Class<T> responseClass, ResponseHandler<T> responseHandler) {
-        ResponseParser<T, T> obj = new ResponseParser<>(responseHandler);
-        obj.mResponseObjClass = responseClass;
-        return obj;
+        ResponseParser<T, T> parser = new ResponseParser<>(responseHandler);
+        parser.mResponseObjClass = responseClass;
+        return parser;
     }
 
     private ResponseParser(ResponseHandler<T> responseHandler) {

@@ -19,10 +19,10 @@ class BasicFragment extends Fragment {
         DateTime todayStart = DateTime.now().withTimeAtStartOfDay();
         // The upper bound is one second before tomorrow's midnight, because between() includes
         // both ends and a report at the next midnight must not count.
-        Date tomorrowStart = todayStart.plusDays(1).withTimeAtStartOfDay().minusSeconds(1).toDate();
+        Date todayEnd = todayStart.plusDays(1).withTimeAtStartOfDay().minusSeconds(1).toDate();
         return Realm.getDefaultInstance()
                 .where(LocalDayReport.class)
-                .between("mDate", todayStart.toDate(), tomorrowStart)
+                .between("mDate", todayStart.toDate(), todayEnd)
                 .findFirst();
     }
 }

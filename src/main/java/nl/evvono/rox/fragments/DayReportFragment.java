@@ -21,7 +21,6 @@ import nl.evvono.rox.DayActivity;
 import nl.evvono.rox.R;
 import nl.evvono.rox.list_items.TwoLineListItem;
 import nl.evvono.rox.model.LocalDayReport;
-import nl.evvono.rox.model.LocalProject;
 
 /**
  * Lists every stored day report. Today's report is shown in bold, has no click action and is
@@ -63,7 +62,7 @@ public class DayReportFragment extends BasicFragment {
         }, 300);
     }
 
-    private class Adapter extends RecyclerView.Adapter<TwoLineListItem> implements RealmChangeListener<RealmResults<LocalProject>> {
+    private class Adapter extends RecyclerView.Adapter<TwoLineListItem> implements RealmChangeListener<RealmResults<LocalDayReport>> {
         /**
          * Holds all reports in Realm's default order, and list positions follow that order.
          */
@@ -115,7 +114,7 @@ public class DayReportFragment extends BasicFragment {
         }
 
         @Override
-        public void onChange(RealmResults<LocalProject> element) {
+        public void onChange(RealmResults<LocalDayReport> element) {
             notifyDataSetChanged();
         }
     }

@@ -54,8 +54,8 @@ public class ListItemTimeStepper extends ListItem {
      * Formats minutes as hours and minutes, for example 135 as "02:15"; a null value counts as 0.
      * Flooring makes -30 come out as "-1:30", and 6000 widens to "100:00".
      */
-    private static String formatMinutes(Integer _minutes) {
-        int minutes = _minutes != null ? _minutes : 0;
+    private static String formatMinutes(Integer value) {
+        int minutes = value != null ? value : 0;
 
         int hours = (int) Math.floor(minutes / 60f);
         minutes = minutes - hours * 60;

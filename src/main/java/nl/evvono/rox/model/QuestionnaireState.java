@@ -127,13 +127,13 @@ public class QuestionnaireState extends RealmObject {
 
     public void setAnswers(LocalQuestion question, List<LocalAnswer> answers) {
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(realm1 -> putAnswer(mMultiChoiceAnswers, AnswerState.create(question, answers)));
+        realm.executeTransaction(r -> putAnswer(mMultiChoiceAnswers, AnswerState.create(question, answers)));
         realm.close();
     }
 
     public void setAnswer(LocalQuestion question, LocalAnswer answer) {
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(realm1 -> putAnswer(mSingleChoiceAnswers, AnswerState.create(question, answer)));
+        realm.executeTransaction(r -> putAnswer(mSingleChoiceAnswers, AnswerState.create(question, answer)));
         realm.close();
     }
 
@@ -142,7 +142,7 @@ public class QuestionnaireState extends RealmObject {
         if (answer != null && answer.isEmpty()) answer = null;
         String finalAnswer = answer;
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(realm1 -> putAnswer(mTextAnswers, AnswerState.create(question, finalAnswer)));
+        realm.executeTransaction(r -> putAnswer(mTextAnswers, AnswerState.create(question, finalAnswer)));
         realm.close();
     }
 

@@ -290,7 +290,7 @@ class AsyncDataUploader {
             final RequestBody image = uri.getScheme() != null && uri.getScheme().equals(ContentResolver.SCHEME_CONTENT) ?
                     Backend2.buildImageRequestBody(resolver, uri) :
                     Backend2.buildImageRequestBody(new File(declaration.getImageUrl()));
-            mBackend.postExpenseAysnc(declaration, expense -> {
+            mBackend.postExpenseAsync(declaration, expense -> {
                 if (expense != null) {
                     markUuidComplete(uuid);
                     // And now the photo

@@ -15,7 +15,7 @@ public class TimeStepper {
     private final TextView mTimeView;
 
     /**
-     * Current time in seconds.
+     * Current time in minutes.
      */
     private int mTime;
 
@@ -26,7 +26,7 @@ public class TimeStepper {
      */
     public TimeStepper(View root, int title) {
         ((TextView) root.findViewById(R.id.title)).setText(title);
-        // Each tap moves the time by 5 seconds. setTime keeps it from going below 0.
+        // Each tap moves the time by 5 minutes. setTime keeps it from going below 0.
         root.findViewById(R.id.plus_btn).setOnClickListener(view -> setTime(mTime + 5));
         root.findViewById(R.id.minus_btn).setOnClickListener(view -> setTime(mTime - 5));
         mTimeView = root.findViewById(R.id.time);
@@ -35,22 +35,22 @@ public class TimeStepper {
     }
 
     /**
-     * @param time Time to set in seconds.
+     * @param time Time to set in minutes.
      */
     private void setTime(int time) {
         time = Math.max(0, time);
 
-        // For example, 125 seconds gives 2 minutes and 5 seconds, shown as "02:05". There is no
-        // upper limit, so 100 minutes or more prints three digits.
-        int min = (int) Math.floor(time / 60f);
-        int sec = time - (min * 60);
+        // For example, 125 minutes gives 2 hours and 5 minutes, shown as "02:05". There is no
+        // upper limit, so 100 hours or more prints three digits.
+        int hours = (int) Math.floor(time / 60f);
+        int minutes = time - (hours * 60);
         mTime = time;
 
-        mTimeView.setText(String.format(Locale.US, "%1$02d:%2$02d", min, sec));
+        mTimeView.setText(String.format(Locale.US, "%1$02d:%2$02d", hours, minutes));
     }
 
     /**
-     * @return The current time in seconds.
+     * @return The current time in minutes.
      */
     public int getTime() {
         return mTime;

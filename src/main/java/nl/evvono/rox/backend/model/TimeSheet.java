@@ -19,17 +19,16 @@ public class TimeSheet {
     @SerializedName("break")
     private int  mBreak;
 
-    public TimeSheet(LocationCheckOut mCurrentCheckOut) {
-        // Despite its name, nonBreakHours holds minutes and ends up as the break.
-        int nonBreakHours = mCurrentCheckOut.getTotalMinutesSpent();
+    public TimeSheet(LocationCheckOut checkOut) {
+        int breakMinutes = checkOut.getTotalMinutesSpent();
         mProjects = new ArrayList<>();
 
-        for (LocalDayReportItem item : mCurrentCheckOut.getItems()) {
-            nonBreakHours -= item.getMinutesSpent();
+        for (LocalDayReportItem item : checkOut.getItems()) {
+            breakMinutes -= item.getMinutesSpent();
             mProjects.add(new TimeSheetProject(item.getId(), item.getMinutesSpent()));
         }
 
         // Minutes not spent on any item count as break.
-        mBreak = nonBreakHours;
+        mBreak = breakMinutes;
     }
 }
