@@ -104,7 +104,7 @@ public class ReadProjectActivity extends DetailActivity {
                 // LinkedHashMap keeps the first-seen order of the formatted dates, so the groups
                 // stay chronological. Locations whose dates format to the same string share one
                 // group.
-                final Map<String, List<LocalDayReportLocation>> map  = new LinkedHashMap<String, List<LocalDayReportLocation>>();
+                final Map<String, List<LocalDayReportLocation>> map  = new LinkedHashMap<>();
 
                 for (LocalDayReportLocation loc : locs) {
                     final String date = loc.getDayReport().getFormattedDate();

@@ -35,7 +35,7 @@ abstract class ListFragment<AdapterT extends RecyclerView.Adapter> extends Fragm
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        mSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipeRefresh = view.findViewById(R.id.swipe_refresh);
         mProgressView = view.findViewById(R.id.progress);
         mSwipeRefresh.setColorSchemeResources(R.color.accent, R.color.primary);
         mSwipeRefresh.setOnRefreshListener(() -> {
@@ -44,7 +44,7 @@ abstract class ListFragment<AdapterT extends RecyclerView.Adapter> extends Fragm
             onRefresh();
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);

@@ -37,9 +37,9 @@ public class RootDeclarationFragment extends BasicFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_declaration_root, container, false);
 
-        mCostsButton =  (Button) view.findViewById(R.id.new_costs_button);
-        mTimeButton =  (Button) view.findViewById(R.id.new_hours_button);
-        mDeadLine = (TextView) view.findViewById(R.id.deadline);
+        mCostsButton = view.findViewById(R.id.new_costs_button);
+        mTimeButton = view.findViewById(R.id.new_hours_button);
+        mDeadLine = view.findViewById(R.id.deadline);
 
         // All reports are observed only so that a new or changed report for today updates the
         // buttons.

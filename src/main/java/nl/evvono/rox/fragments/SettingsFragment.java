@@ -62,11 +62,11 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_info, container, false);
-        mSyncStatusView = (TextView) view.findViewById(R.id.sync_status);
-        mLastSyncView = (TextView) view.findViewById(R.id.last_sync);
+        mSyncStatusView = view.findViewById(R.id.sync_status);
+        mLastSyncView = view.findViewById(R.id.last_sync);
 
         mSyncNowBtn = view.findViewById(R.id.sync_now);
-        mSyncNowText = (TextView) view.findViewById(R.id.sync_now_text);
+        mSyncNowText = view.findViewById(R.id.sync_now_text);
 
         View playStoreBtn = view.findViewById(R.id.app_version_btn);
         playStoreBtn.setOnClickListener(v -> {
@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment {
                 .build()
                 .show());
 
-        TextView appVersion = (TextView) view.findViewById(R.id.app_version);
+        TextView appVersion = view.findViewById(R.id.app_version);
         try {
             // Falls back to showing the app name when the package info cannot be read.
             PackageInfo pInfo = view.getContext().getPackageManager().getPackageInfo(view.getContext().getPackageName(), 0);

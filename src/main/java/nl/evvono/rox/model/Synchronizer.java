@@ -51,10 +51,8 @@ class Synchronizer {
 
             // If no local object found the create a new one
             if (! found) {
-                LocalType localObject = null;
-
                 // There may an orphaned local object, try to fetch it
-                localObject = realm.where(localClass)
+                LocalType localObject = realm.where(localClass)
                         .equalTo("mId", remoteObject.getId()).findFirst();
                 // If none create a new local object
                 if (localObject == null) {

@@ -40,8 +40,7 @@ class AsyncDataDownloader {
      * calling thread for up to 600000 ms while waiting.
      */
     static void run(@NonNull final Backend2 backend) {
-        AsyncDataDownloader downloader = new AsyncDataDownloader(backend);
-        downloader.run();
+        new AsyncDataDownloader(backend).run();
     }
 
     /**
@@ -232,7 +231,6 @@ class AsyncDataDownloader {
                     }
                 }
 
-                remoteDayReportDetail = mState.findDayReport(localDayReport.getId());
                 localDayReport.assign(remoteDayReportDetail);
                 logI("Assigned day report " + localDayReport.getId());
             }

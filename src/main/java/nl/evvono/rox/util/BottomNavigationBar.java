@@ -87,7 +87,7 @@ public class BottomNavigationBar extends BottomNavigationView {
                 throw new IllegalArgumentException("The supplied viewpager adapter must extend NavigationViewPagerAdapter");
             }
 
-            mPagerAdapter = (NavigationViewPagerAdapter) mViewPager.getAdapter();
+            mPagerAdapter = (NavigationViewPagerAdapter) adapter;
 
             // The limit equals the page count, so every page stays created while the pager is
             // bound.
@@ -157,7 +157,7 @@ public class BottomNavigationBar extends BottomNavigationView {
         @Override
         public Fragment getItem(int position) {
             // An index out of range returns null rather than throwing.
-            if (position >= 0 && position < (mFragments.keySet()).size()) {
+            if (position >= 0 && position < mFragments.size()) {
                 return mFragments.get(keyForIndex(position));
             }
             else {
